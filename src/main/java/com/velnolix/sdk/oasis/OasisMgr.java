@@ -236,6 +236,8 @@ public class OasisMgr {
 				GetUserInfo_ZEvetn);
 		ZEventCenter.removeStateListener(ZEventMgr.OasisMgr_CleanGameInfo,
 				CleanGameInfo_ZEvetn);
+		ZEventCenter.removeStateListener(ZEventMgr.OasisMgr_TrackEvent,
+				TrackEvent_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.Override_onStart, onStart_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.Override_onResume, onResume_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.Override_onRestart, onRestart_ZEvent);
@@ -244,6 +246,7 @@ public class OasisMgr {
 		ZEventCenter.removeStateListener(ZEventMgr.Override_onDestroy, onDestroy_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.Override_onActivityResult, onActivityResult_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.Override_onDestroy, onDestroy_ZEvent);
+		ZEventCenter.removeStateListener(ZEventMgr.Override_onBackPressed, onBackPressed_ZEvent);
 	}
 
 	private void initOasisSDK() {

@@ -93,7 +93,7 @@ public class MessageBuilder{
 		// A fresh UUID per message. It is the key later used to update this record's state.
 		commonMsgContent.setcMsgID(UUID.randomUUID().toString());
 		commonMsgContent.setSender(PreferenceUtil.getInstance().getString("CURRENT_USER_ID", null));
-		commonMsgContent.setRecver(receverid);
+		commonMsgContent.setReceiver(receverid);
 		// Group chats are sent with recvType 1, one-to-one chats with 0.
 		commonMsgContent.setRecvType(isGroupChat?1:0);
 		commonMsgContent.setEnabledPush(true);
@@ -189,7 +189,7 @@ public class MessageBuilder{
 			
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("fileName", md5);
-			params.put("token", SessionInfo.TOKEN);
+			params.put("token", SessionInfo.token);
 			params.put("uid", SessionInfo.getUserId());
 			params.put("fmt", fmt);
 			// The upload path is set before each upload, because it lives on the CloudStorage
@@ -314,7 +314,7 @@ public class MessageBuilder{
 			saveMessage(msgContent);
 			
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("token", SessionInfo.TOKEN);
+			params.put("token", SessionInfo.token);
 			params.put("uid", SessionInfo.getUserId());
 			params.put("fileName", md5);
 			params.put("fmt", fmt);
@@ -437,8 +437,13 @@ public class MessageBuilder{
 			String width          = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);  
 			String duration       = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			// The retriever is released before parsing, since only the strings are needed
-			// afterwards.
-			retr.release();
+			// afterwards. On newer SDKs release() declares IOException; a failed release changes
+			// nothing read above.
+			try {
+				retr.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			int videoWidth = Integer.parseInt(width);
 			int videoHeight = Integer.parseInt(height);
 			int dur= Integer.parseInt(duration);
@@ -457,7 +462,7 @@ public class MessageBuilder{
 			
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("uid", SessionInfo.getUserId());
-			params.put("token", SessionInfo.TOKEN);
+			params.put("token", SessionInfo.token);
 			params.put("fileName", videoMd5);
 			params.put("fmt", videoFmt);
 			CloudStorage.getCloudStorage().setUploadPath(FileConstant.getPathVideo());
@@ -473,7 +478,7 @@ public class MessageBuilder{
 					//上传完视频就上传缩略图
 					Map<String, String> params1 = new HashMap<String, String>();
 					params1.put("uid", SessionInfo.getUserId());
-					params1.put("token", SessionInfo.TOKEN);
+					params1.put("token", SessionInfo.token);
 					params1.put("fileName", thumbMd5b);
 					params1.put("fmt", thumbnailFmt);
 					// The path is set again right before this upload rather than relying on the

@@ -113,7 +113,7 @@ public class RequestBuilder {
         requestBody.put("appid", SessionInfo.appId);
         requestBody.put("token", SessionInfo.token);
         requestBody.put("did", SessionInfo.deviceId);
-        requestBody.put("uid", SessionInfo.userId);
+        requestBody.put("uid", SessionInfo.uid);
 
         int cmd = 2;
         requestBody.put("cmd", cmd);
@@ -305,7 +305,7 @@ public class RequestBuilder {
          JSONObject requestBody = new JSONObject();
 
          try {
-             requestBody.put("uid", SessionInfo.userId);
+             requestBody.put("uid", SessionInfo.uid);
              requestBody.put("gid", param.get("gid"));
              requestBody.put("cMsgID", UUID.randomUUID().toString());
              
@@ -344,7 +344,7 @@ public class RequestBuilder {
         JSONObject requestBody = new JSONObject();
         try {
             requestBody.put("gid", param.get("gid"));
-            requestBody.put("uid", SessionInfo.userId);
+            requestBody.put("uid", SessionInfo.uid);
             requestBody.put("cMsgID", UUID.randomUUID().toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -367,7 +367,7 @@ public class RequestBuilder {
         try {
             
             requestBody.put("gid", param.get("gid"));
-            requestBody.put("uid", SessionInfo.userId);
+            requestBody.put("uid", SessionInfo.uid);
             requestBody.put("cMsgID", UUID.randomUUID().toString());
 
         } catch (JSONException e) {
@@ -395,7 +395,7 @@ public class RequestBuilder {
             requestBody.put("gid", param.get("gid"));
             // The map key "owner" is sent as "newowner". uid stays the current user.
             requestBody.put("newowner", param.get("owner"));
-            requestBody.put("uid", SessionInfo.userId);
+            requestBody.put("uid", SessionInfo.uid);
          
             requestBody.put("cMsgID", UUID.randomUUID().toString());
 
@@ -421,7 +421,7 @@ public class RequestBuilder {
         JSONObject requestBody = new JSONObject();
         try {
             requestBody.put("gid", param.get("gid"));
-            requestBody.put("uid", SessionInfo.userId);
+            requestBody.put("uid", SessionInfo.uid);
             requestBody.put("cMsgID", UUID.randomUUID().toString());
 
         } catch (JSONException e) {
@@ -688,7 +688,7 @@ public class RequestBuilder {
 	        try {
 	        	requestBody.put("appid", SessionInfo.appId);
 	        	requestBody.put("token", SessionInfo.token);
-	            requestBody.put("uid", SessionInfo.userId);
+	            requestBody.put("uid", SessionInfo.uid);
 	            
 	        } catch (JSONException e) {
 	            e.printStackTrace();

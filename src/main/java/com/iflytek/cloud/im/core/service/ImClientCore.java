@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import com.iflytek.cloud.im.IMClientError;
 import com.iflytek.cloud.im.core.constant.FileConstant;
-import com.iflytek.cloud.im.core.database.ImDatabaseHelper;
+import com.iflytek.cloud.im.core.db.DatabaseHelper;
 import com.iflytek.cloud.im.core.entity.RequestBuilder;
-import com.iflytek.cloud.im.core.entity.request.HttpRequest;
+import com.iflytek.cloud.im.core.entity.http.HttpRequest;
 import com.iflytek.cloud.im.core.entity.request.RequestPacket;
 import com.iflytek.cloud.im.core.exception.HttpException;
 import com.iflytek.cloud.im.core.util.AppIdUtil;
@@ -159,7 +159,7 @@ public class ImClientCore extends BaseClientCore {
      */
     private void initComponents() {
         PreferenceUtil.init(context);
-        ImDatabaseHelper.init(context);
+        DatabaseHelper.init(context, PreferenceUtil.getInstance().getString("CURRENT_USER_ID", ""));
         // 初始化CloudStorage
         cloudStorage = CloudStorage.createCloudStorage(context, AppIdUtil.getAppId(context));
         // 采集设备信息
@@ -342,7 +342,7 @@ public class ImClientCore extends BaseClientCore {
                 ConnectionManager.getInstance().setSid(SessionInfo.sid);
                 SessionInfo.uid = uid;
                 try {
-                    String info = ClientInfoUtil.getClientInfo(context);
+                    boolean info = ClientInfoUtil.getClientInfo(context);
                     String cipher = HttpHelper.execute(RequestBuilder.buildLoginRequest(info, relogin));
                     if (cipher != null) {
                         JSONObject jsonObject = new JSONObject(cipher);
@@ -353,6 +353,7 @@ public class ImClientCore extends BaseClientCore {
                                 // checkLoginState reads it back when SessionInfo.uid is empty. The
                                 // callback is handed to connect instead of being answered here.
                                 PreferenceUtil.getInstance().putString("CURRENT_USER_ID", uid); // 登录成功
+                                DatabaseHelper.init(context, uid);
                                 ConnectionManager.getInstance().connect(callback);
                             } else if (loginResult == 36001) {
                                 LogDebug.e("IMClientCore", "login failed reponse ret "
@@ -446,14 +447,14 @@ public class ImClientCore extends BaseClientCore {
         MessageContent content = ParseMsg.parse2CommonContent(msg.getContent());
         // Send state 1 is written before the request is built. If building fails, the state goes
         // back to 0 and ERROR_JSONEXCEPTION is reported with the message id.
-        MessageDatabase.getInstance().updateSendState(content.getCMsgID(), 1);
+        MessageDatabase.getInstance().updateMessageState(content.getCMsgID(), 1);
         HttpRequest request;
         try {
             LogDebug.d("IMClientCore", "sendMsg start msg = " + msg.json2String());
             // 创建要发送的消息
             request = RequestBuilder.buildMsgRequest(msg);
         } catch (Exception e) {
-            MessageDatabase.getInstance().updateSendState(content.getCMsgID(), 0);
+            MessageDatabase.getInstance().updateMessageState(content.getCMsgID(), 0);
             LogDebug.e("IMClientCore", "sendMsg failed: ", e);
             if (callback != null) {
                 SessionInfo.reportError(callback, IMClientError.ERROR_JSONEXCEPTION, content.getCMsgID());

@@ -1,0 +1,32 @@
+package com.iflytek.cloud.im.core.util;
+
+import android.util.Log;
+
+/**
+ * The SDK's log, over android.util.Log. A null message is logged as "null".
+ */
+public class LogDebug {
+
+    private LogDebug() {
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg, Throwable tr) {
+        Log.e(tag, String.valueOf(msg), tr);
+    }
+}

@@ -1,0 +1,8 @@
+package com.velnolix.body.event;
+
+/**
+ * A listener registered on ZEventCenter for one event type.
+ */
+public interface ZEventDispatch {
+	void Changed(ZEvent event);
+}

@@ -1,0 +1,240 @@
+package com.unity3d.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.velnolix.body.UnityActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Stand-in for the Unity engine as the app's start: launches UnityActivity under Robolectric (its
+ * real onCreate and InitSDK) and then reads lines from standard input, as the game and the player
+ * would act. A line naming a public UnityActivity method calls it with the words that follow
+ * ("" for an empty string), on the main thread, as the game does. Other lines:
+ * back | key CODE | click positive|negative|neutral | wait MS | pause | resume | stop | destroy |
+ * result REQUEST RESULT | intent ACTION | quit.
+ * Between lines the main looper runs and its clock follows real time, so posted work, alarms and
+ * animations proceed. UnityPlayer prints each UnitySendMessage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+
+	public static void main(String[] args) {
+		System.exit(new JUnitCore().run(UnityHost.class).wasSuccessful() ? 0 : 1);
+	}
+
+	private static final int RESUMED = 0, PAUSED = 1, STOPPED = 2, DESTROYED = 3;
+	private ActivityController<UnityActivity> controller;
+	private int state = RESUMED;
+	private long clock = System.currentTimeMillis();
+
+	@Test
+	public void run() throws Exception {
+		final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+		Thread reader = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+					String line;
+					while ((line = in.readLine()) != null) {
+						lines.put(line);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				lines.add("quit");
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+
+		controller = Robolectric.buildActivity(UnityActivity.class).setup();
+		runLooper();
+		System.out.println("UnityHost ready");
+		while (true) {
+			String line = lines.poll(50, TimeUnit.MILLISECONDS);
+			if (line != null) {
+				List<String> words = split(line);
+				if (words.size() == 1 && words.get(0).equals("quit")) {
+					break;
+				}
+				if (!words.isEmpty()) {
+					try {
+						command(words);
+					} catch (Exception e) {
+						System.out.println("UnityHost error: " + e);
+					}
+				}
+			}
+			runLooper();
+			System.out.flush();
+		}
+	}
+
+	private void command(List<String> words) throws Exception {
+		UnityActivity activity = controller.get();
+		String name = words.get(0);
+		switch (name) {
+			case "back":
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				return;
+			case "key":
+				int code = Integer.parseInt(words.get(1));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				return;
+			case "click":
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				int which = words.get(1).equals("positive") ? DialogInterface.BUTTON_POSITIVE
+						: words.get(1).equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL;
+				if (dialog == null || !dialog.isShowing() || dialog.getButton(which) == null) {
+					System.out.println("UnityHost: no such dialog button");
+				} else {
+					dialog.getButton(which).performClick();
+				}
+				return;
+			case "wait":
+				long end = System.currentTimeMillis() + Long.parseLong(words.get(1));
+				while (System.currentTimeMillis() < end) {
+					Thread.sleep(Math.min(20, Math.max(1, end - System.currentTimeMillis())));
+					runLooper();
+				}
+				return;
+			case "pause":
+				toState(PAUSED);
+				return;
+			case "resume":
+				toState(RESUMED);
+				return;
+			case "stop":
+				toState(STOPPED);
+				return;
+			case "destroy":
+				toState(DESTROYED);
+				return;
+			case "result":
+				shadowOf(activity).callOnActivityResult(Integer.parseInt(words.get(1)), Integer.parseInt(words.get(2)), null);
+				return;
+			case "intent":
+				controller.newIntent(new Intent(words.get(1)));
+				return;
+			default:
+				call(activity, name, words.subList(1, words.size()));
+		}
+	}
+
+	/**
+	 * Walks the activity through the lifecycle, one step at a time, to the state asked for.
+	 */
+	private void toState(int target) {
+		while (state != target && state != DESTROYED) {
+			if (target == RESUMED) {
+				if (state == STOPPED) {
+					controller.restart();
+					state = PAUSED;
+				} else {
+					controller.resume();
+					state = RESUMED;
+				}
+			} else if (state > target) {
+				return;
+			} else if (state == RESUMED) {
+				controller.pause();
+				state = PAUSED;
+			} else if (state == PAUSED) {
+				controller.stop();
+				state = STOPPED;
+			} else {
+				controller.destroy();
+				state = DESTROYED;
+			}
+		}
+	}
+
+	/**
+	 * Calls the public method of that name whose parameter count matches, converting each word
+	 * to the parameter's type (String, int, float or boolean).
+	 */
+	private void call(UnityActivity activity, String name, List<String> args) throws Exception {
+		for (Method method : UnityActivity.class.getMethods()) {
+			Class<?>[] types = method.getParameterTypes();
+			if (!method.getName().equals(name) || types.length != args.size()) {
+				continue;
+			}
+			Object[] values = new Object[types.length];
+			for (int i = 0; i < types.length; i++) {
+				String arg = args.get(i);
+				values[i] = types[i] == int.class ? Integer.valueOf(arg)
+						: types[i] == float.class ? Float.valueOf(arg)
+						: types[i] == boolean.class ? (Object) Boolean.valueOf(arg) : arg;
+			}
+			method.invoke(activity, values);
+			return;
+		}
+		System.out.println("UnityHost: no method " + name + " with " + args.size() + " arguments");
+	}
+
+	/**
+	 * Runs what is due on the main looper, moving its clock on by the real time passed.
+	 */
+	private void runLooper() {
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+		clock = now;
+	}
+
+	/**
+	 * Splits on spaces; "double quotes" keep spaces and "" is an empty word.
+	 */
+	static List<String> split(String line) {
+		List<String> words = new ArrayList<String>();
+		StringBuilder word = null;
+		boolean quoted = false;
+		for (char c : line.toCharArray()) {
+			if (c == '"') {
+				quoted = !quoted;
+				if (word == null) {
+					word = new StringBuilder();
+				}
+			} else if (c == ' ' && !quoted) {
+				if (word != null) {
+					words.add(word.toString());
+					word = null;
+				}
+			} else {
+				if (word == null) {
+					word = new StringBuilder();
+				}
+				word.append(c);
+			}
+		}
+		if (word != null) {
+			words.add(word.toString());
+		}
+		return words;
+	}
+}
