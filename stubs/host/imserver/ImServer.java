@@ -527,11 +527,17 @@ public class ImServer {
                 g.addMember(uid);
                 return 0;
             case "exit.do":
-                if (!g.members.contains(uid) || isOwner) {
+                if (!g.members.contains(uid)) {
                     return ERR_NOT_ALLOWED;
                 }
                 g.members.remove(uid);
                 g.managers.remove(uid);
+                // an owner who leaves hands the group to the next member; the last one ends it
+                if (isOwner && g.members.isEmpty()) {
+                    groups.remove(g.gid);
+                } else if (isOwner) {
+                    g.owner = g.members.iterator().next();
+                }
                 return 0;
             case "remove.do":
                 if (!isOwner) {

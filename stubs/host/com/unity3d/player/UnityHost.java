@@ -2,6 +2,7 @@ package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -71,6 +73,8 @@ public class UnityHost {
 		reader.setDaemon(true);
 		reader.start();
 
+		// The player has allowed the microphone.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		controller = Robolectric.buildActivity(UnityActivity.class).setup();
 		runLooper();
 		System.out.println("UnityHost ready");
@@ -85,7 +89,7 @@ public class UnityHost {
 					try {
 						command(words);
 					} catch (Exception e) {
-						System.out.println("UnityHost error: " + e);
+						System.out.println("UnityHost error: " + (e.getCause() != null ? e.getCause() : e));
 					}
 				}
 			}

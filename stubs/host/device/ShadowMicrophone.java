@@ -1,0 +1,57 @@
+package device;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+/**
+ * Stand-in for the device's microphone under Robolectric (registered in robolectric.properties):
+ * a minimum buffer of 20 ms of whole frames, as devices give, and reads that block for as long as
+ * the audio they return lasts, so a recording's size follows the time recorded. It records
+ * silence, and only while the app holds RECORD_AUDIO.
+ */
+@Implements(AudioRecord.class)
+public class ShadowMicrophone {
+
+	@RealObject
+	private AudioRecord audioRecord;
+
+	@Implementation
+	protected static int native_get_min_buff_size(int sampleRateInHz, int channelCount, int audioFormat) {
+		int bytesPerSample = audioFormat == AudioFormat.ENCODING_PCM_8BIT ? 1
+				: audioFormat == AudioFormat.ENCODING_PCM_16BIT ? 2 : -1;
+		return bytesPerSample < 0 ? AudioRecord.ERROR_BAD_VALUE : sampleRateInHz / 50 * channelCount * bytesPerSample;
+	}
+
+	@Implementation
+	protected int native_start(int syncEvent, int sessionId) {
+		return RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+				== PackageManager.PERMISSION_GRANTED ? AudioRecord.SUCCESS : AudioRecord.ERROR;
+	}
+
+	@Implementation
+	protected int native_read_in_byte_array(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+		return capture(sizeInBytes);
+	}
+
+	@Implementation
+	protected int native_read_in_short_array(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+		return capture(sizeInShorts * 2) / 2;
+	}
+
+	private int capture(int bytes) {
+		long bytesPerSecond = (long) audioRecord.getSampleRate() * audioRecord.getChannelCount() * 2;
+		try {
+			Thread.sleep(bytes * 1000L / bytesPerSecond);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return bytes;
+	}
+}
