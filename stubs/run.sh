@@ -3,10 +3,12 @@
 # or the stand-in IM server (stubs/host/imserver/ImServer.java). Builds first.
 #   bash stubs/run.sh app [-Dim.server=http://127.0.0.1:7001] [-Dcloud.storage.dir=DIR]
 #   bash stubs/run.sh imserver [PORT]
+# BUILD_DIR (an absolute path, default target/) names another build folder.
 set -e
 cd "$(dirname "$0")/.."
-mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test </dev/null >&2
-cp="target/classes:target/test-classes:$(cat target/cp.txt):target/aar/classes.jar"
+dir=${BUILD_DIR:-$PWD/target}
+mvn -q test-compile dependency:build-classpath -Dbuild.dir="$dir" -Dmdep.outputFile="$dir/cp.txt" -Dmdep.includeScope=test </dev/null >&2
+cp="$dir/classes:$dir/test-classes:$(cat "$dir/cp.txt"):$dir/aar/classes.jar"
 what=$1
 shift || true
 case "$what" in
