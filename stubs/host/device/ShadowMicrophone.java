@@ -12,15 +12,17 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * Stand-in for the device's microphone under Robolectric (registered in robolectric.properties):
- * a minimum buffer of 20 ms of whole frames, as devices give, and reads that block for as long as
- * the audio they return lasts, so a recording's size follows the time recorded. It records
- * silence, and only while the app holds RECORD_AUDIO.
+ * a minimum buffer of 20 ms of whole frames, as devices give, and reads that block until the audio
+ * they return has been heard since the start (a late read returns at once), so a recording's size
+ * follows the time recorded. It records silence, and only while the app holds RECORD_AUDIO.
  */
 @Implements(AudioRecord.class)
 public class ShadowMicrophone {
 
 	@RealObject
 	private AudioRecord audioRecord;
+	private long startedAt;
+	private long captured;
 
 	@Implementation
 	protected static int native_get_min_buff_size(int sampleRateInHz, int channelCount, int audioFormat) {
@@ -31,6 +33,8 @@ public class ShadowMicrophone {
 
 	@Implementation
 	protected int native_start(int syncEvent, int sessionId) {
+		startedAt = System.nanoTime();
+		captured = 0;
 		return RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
 				== PackageManager.PERMISSION_GRANTED ? AudioRecord.SUCCESS : AudioRecord.ERROR;
 	}
@@ -45,10 +49,12 @@ public class ShadowMicrophone {
 		return capture(sizeInShorts * 2) / 2;
 	}
 
+	/** Returns when the audio up to the end of this read has been heard since the start, as a device does. */
 	private int capture(int bytes) {
 		long bytesPerSecond = (long) audioRecord.getSampleRate() * audioRecord.getChannelCount() * 2;
+		captured += bytes;
 		try {
-			Thread.sleep(bytes * 1000L / bytesPerSecond);
+			Thread.sleep(Math.max(0, (startedAt + captured * 1000000000L / bytesPerSecond - System.nanoTime()) / 1000000));
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

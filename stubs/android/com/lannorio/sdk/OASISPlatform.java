@@ -50,6 +50,11 @@ public class OASISPlatform {
 		platformInterface = impl;
 	}
 
+	/** The interface handed in (null before init and after destroy); read by tests. */
+	public static OASISPlatformInterface getOASISPlatformInterfaceImpl() {
+		return platformInterface;
+	}
+
 	public static void trackOnCreate(Activity activity) {
 		track("onCreate");
 	}

@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.velnolix.body.UnityActivity;
 
@@ -29,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Stand-in for the Unity engine as the app's start: launches UnityActivity under Robolectric (its
@@ -38,7 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * back | key CODE | click positive|negative|neutral | wait MS | pause | resume | stop | destroy |
  * result REQUEST RESULT | intent ACTION | quit.
  * Between lines the main looper runs and its clock follows real time, so posted work, alarms and
- * animations proceed. UnityPlayer prints each UnitySendMessage.
+ * animations proceed. UnityPlayer prints each UnitySendMessage; the host says what the screen
+ * comes to show (started activities, dialogs, pages).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -50,6 +57,7 @@ public class UnityHost {
 	private static final int RESUMED = 0, PAUSED = 1, STOPPED = 2, DESTROYED = 3;
 	private ActivityController<UnityActivity> controller;
 	private int state = RESUMED;
+	private Dialog shown;
 	private long clock = System.currentTimeMillis();
 
 	@Test
@@ -76,6 +84,8 @@ public class UnityHost {
 		// The player has allowed the microphone.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		controller = Robolectric.buildActivity(UnityActivity.class).setup();
+		// From here frames come only as the clock moves on, so animations take their real time.
+		ShadowChoreographer.setPaused(true);
 		runLooper();
 		System.out.println("UnityHost ready");
 		while (true) {
@@ -94,7 +104,32 @@ public class UnityHost {
 				}
 			}
 			runLooper();
+			report();
 			System.out.flush();
+		}
+	}
+
+	/**
+	 * Says what the screen now shows that it did not before: an activity the app started, a
+	 * dialog (title and message) or a page (its url).
+	 */
+	private void report() {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			System.out.println("UnityHost started " + started + " " + started.getData());
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || dialog == shown || !dialog.isShowing()) {
+			return;
+		}
+		shown = dialog;
+		if (dialog instanceof AlertDialog) {
+			ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+			System.out.println("UnityHost shows dialog \"" + alert.getTitle() + "\" \"" + alert.getMessage() + "\"");
+		} else {
+			View view = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+			System.out.println("UnityHost shows " + (view instanceof WebView
+					? "page " + shadowOf((WebView) view).getLastLoadedUrl() : "dialog"));
 		}
 	}
 
@@ -203,12 +238,17 @@ public class UnityHost {
 	}
 
 	/**
-	 * Runs what is due on the main looper, moving its clock on by the real time passed.
+	 * Runs what is due on the main looper, moving its clock on by the real time passed in whole
+	 * frame delays, each step drawing one frame (the rest waits for the next call).
 	 */
 	private void runLooper() {
 		long now = System.currentTimeMillis();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
-		clock = now;
+		long frame = ShadowChoreographer.getFrameDelay().toMillis();
+		do {
+			long step = now - clock >= frame ? frame : 0;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			clock += step;
+		} while (now - clock >= frame);
 	}
 
 	/**

@@ -89,10 +89,12 @@ public class JPushInterface {
 	/** While stopped, AlarmReceiver shows nothing. The state survives restarts. */
 	public static void stopPush(Context context) {
 		prefs(context).edit().putBoolean(KEY_STOPPED, true).commit();
+		log("push stopped");
 	}
 
 	public static void resumePush(Context context) {
 		prefs(context).edit().putBoolean(KEY_STOPPED, false).commit();
+		log("push resumed");
 	}
 
 	public static boolean isPushStopped(Context context) {

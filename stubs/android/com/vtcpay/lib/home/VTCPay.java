@@ -13,6 +13,9 @@ public class VTCPay {
 	/** Set by tests only: when non-null, createOrder answers paymentModelSuccess(paidResult). */
 	public static CallbackModel paidResult;
 
+	/** The last order made, as "merchantId signature amount description"; read by tests. */
+	public static String lastOrder;
+
 	public VTCPay() {
 	}
 
@@ -23,6 +26,7 @@ public class VTCPay {
 	public void createOrder(Activity activity, int merchantId, String signature, String accountName, String extra1,
 			int amount, String extra2, String description, double extra3, double extra4, double extra5,
 			final CallBackPayment callback) {
+		lastOrder = merchantId + " " + signature + " " + amount + " " + description;
 		final CallbackModel result = paidResult;
 		final String message = "payment of " + amount + " to merchant " + merchantId + " not made";
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -27,7 +27,6 @@ public class AudioPlayer {
     private int offset;
     private boolean playing;
     private boolean paused;
-    private boolean stopped;
 
     public AudioPlayer(PlayerListener listener) {
         this.listener = listener;
@@ -42,8 +41,8 @@ public class AudioPlayer {
     }
 
     /**
-     * Checks the data and config and builds the track. No data gives
-     * onError(ERROR_NULL_PARAMETER), a missing or unplayable config onError(ERROR_PARAMETER).
+     * Checks the data and builds the track. No data gives onError(ERROR_NULL_PARAMETER), a track
+     * the device cannot build onError(ERROR_PARAMETER).
      */
     public void prepare() {
         if (data == null || data.length == 0) {
@@ -51,43 +50,29 @@ public class AudioPlayer {
             listener.onError(IMClientError.ERROR_NULL_PARAMETER);
             return;
         }
-        if (config == null) {
-            LogDebug.e(TAG, "no config");
-            listener.onError(IMClientError.ERROR_PARAMETER);
-            return;
-        }
-        releaseTrack();
         // 2 is the legacy mono value
         int channel = config.channelConfig == AudioFormat.CHANNEL_CONFIGURATION_MONO
                 ? AudioFormat.CHANNEL_OUT_MONO : config.channelConfig;
         AudioTrack newTrack = null;
         try {
-            int minSize = AudioTrack.getMinBufferSize(config.sampleRate, channel, config.audioFormat);
-            if (minSize > 0) {
+            bufferSize = AudioTrack.getMinBufferSize(config.sampleRate, channel, config.audioFormat);
+            if (bufferSize > 0) {
                 newTrack = new AudioTrack(AudioManager.STREAM_MUSIC, config.sampleRate, channel,
-                        config.audioFormat, minSize, AudioTrack.MODE_STREAM);
+                        config.audioFormat, bufferSize, AudioTrack.MODE_STREAM);
                 if (newTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                     newTrack.release();
                     newTrack = null;
                 }
             }
-            bufferSize = minSize;
         } catch (IllegalArgumentException e) {
             LogDebug.e(TAG, "bad AudioTrack parameters", e);
-            newTrack = null;
         }
         if (newTrack == null) {
             LogDebug.e(TAG, "cannot build the AudioTrack");
             listener.onError(IMClientError.ERROR_PARAMETER);
             return;
         }
-        synchronized (lock) {
-            track = newTrack;
-            offset = 0;
-            playing = false;
-            paused = false;
-            stopped = false;
-        }
+        track = newTrack;
     }
 
     /**
@@ -99,13 +84,7 @@ public class AudioPlayer {
             if (track == null || (playing && !paused)) {
                 return;
             }
-            try {
-                track.play();
-            } catch (IllegalStateException e) {
-                LogDebug.e(TAG, "play failed", e);
-                listener.onError(IMClientError.ERROR_PARAMETER);
-                return;
-            }
+            track.play();
             if (paused) {
                 // the worker waits where it was paused
                 paused = false;
@@ -126,62 +105,56 @@ public class AudioPlayer {
     }
 
     /**
-     * The worker: writes the data from offset on, waiting while paused. At the end it lets the
-     * track play out, rewinds and reports onCompleted().
+     * The worker: writes the data from offset on, waiting while paused, until the track is
+     * released. At the end it lets the track play out, rewinds and reports onCompleted(); a failed
+     * write reports onError(ERROR_PARAMETER).
      */
     private void write(AudioTrack current) {
-        int chunk = bufferSize > 0 ? bufferSize : 4096;
+        boolean completed;
         while (true) {
             int start;
             int length;
             synchronized (lock) {
-                while (paused && !stopped) {
+                while (paused) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
                         return;
                     }
                 }
-                if (stopped || track != current) {
+                if (track != current) {
                     return;
                 }
                 if (offset >= data.length) {
+                    // stop() in stream mode plays what is buffered before it stops
+                    current.stop();
+                    offset = 0;
+                    playing = false;
+                    completed = true;
                     break;
                 }
                 start = offset;
-                length = Math.min(chunk, data.length - offset);
+                length = Math.min(bufferSize, data.length - offset);
             }
             int written = current.write(data, start, length);
-            if (written < 0) {
-                LogDebug.e(TAG, "write failed: " + written);
-                synchronized (lock) {
-                    if (stopped || track != current) {
-                        return;
-                    }
-                    playing = false;
-                }
-                listener.onError(IMClientError.ERROR_PARAMETER);
-                return;
-            }
             synchronized (lock) {
+                if (track != current) {
+                    return;
+                }
+                if (written < 0) {
+                    LogDebug.e(TAG, "write failed: " + written);
+                    playing = false;
+                    completed = false;
+                    break;
+                }
                 offset = start + written;
             }
         }
-        synchronized (lock) {
-            if (stopped || track != current) {
-                return;
-            }
-            // stop() in stream mode plays what is buffered before it stops
-            try {
-                current.stop();
-            } catch (IllegalStateException e) {
-                LogDebug.w(TAG, "stop: " + e.getMessage());
-            }
-            offset = 0;
-            playing = false;
+        if (completed) {
+            listener.onCompleted();
+        } else {
+            listener.onError(IMClientError.ERROR_PARAMETER);
         }
-        listener.onCompleted();
     }
 
     /**
@@ -194,60 +167,43 @@ public class AudioPlayer {
                 return;
             }
             paused = true;
-            try {
-                track.pause();
-            } catch (IllegalStateException e) {
-                LogDebug.w(TAG, "pause: " + e.getMessage());
-            }
+            track.pause();
         }
         listener.onPause();
     }
 
     /**
-     * Ends playback, releases the track and reports onStop(). Does nothing once released.
+     * Ends playback at once, releases the track and reports onStop(). Does nothing once released
+     * or before a successful prepare().
      */
     public void stop() {
-        if (releaseTrack()) {
-            listener.onStop();
-        }
-    }
-
-    /**
-     * Stops the worker and releases the track; false when there was none.
-     */
-    private boolean releaseTrack() {
         AudioTrack old;
-        Thread oldWorker;
+        Thread last;
         synchronized (lock) {
             old = track;
-            oldWorker = worker;
+            last = worker;
             if (old == null) {
-                return false;
+                return;
             }
-            stopped = true;
             playing = false;
             paused = false;
             track = null;
-            worker = null;
             lock.notifyAll();
         }
-        try {
-            // stop() also wakes a write blocked on a full buffer
-            old.pause();
-            old.flush();
-            old.stop();
-        } catch (IllegalStateException e) {
-            LogDebug.w(TAG, "stop: " + e.getMessage());
-        }
-        if (oldWorker != null && oldWorker != Thread.currentThread()) {
+        // pause and flush drop what is buffered; stop() also wakes a write blocked on a full buffer
+        old.pause();
+        old.flush();
+        old.stop();
+        if (last != null) {
             try {
-                oldWorker.join(1000);
+                // the worker lets go of the track before it is released
+                last.join(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
         old.release();
-        return true;
+        listener.onStop();
     }
 
     /**

@@ -16,7 +16,7 @@ import java.io.OutputStream;
 /**
  * Records the microphone as raw mono 16-bit PCM into <savePath>/<fileName>. A worker thread
  * reads the AudioRecord and writes the file while recording; it stops on stop(...) or by itself
- * after the maximum length.
+ * after the maximum length, and then frees the microphone.
  */
 public class PcmRecorder {
 
@@ -26,11 +26,8 @@ public class PcmRecorder {
     private final String fileName;
     private final int sampleRate;
     private final int maxSeconds;
-    private AudioRecord audioRecord;
-    private int bufferSize;
     private Thread worker;
     private volatile boolean recording;
-    private volatile boolean releaseOnStop = true;
 
     /**
      * @param maxSeconds longest recording in seconds; 0 or less means no limit
@@ -54,35 +51,23 @@ public class PcmRecorder {
      * rest comes from the worker. A start while recording is refused with onRecordStarted(false).
      */
     public void start(PcmRecordListener listener) {
-        Thread last;
-        synchronized (this) {
-            if (recording) {
-                LogDebug.w(TAG, "already recording");
-                listener.onRecordStarted(false);
-                return;
-            }
-            last = worker;
+        if (recording) {
+            LogDebug.w(TAG, "already recording");
+            listener.onRecordStarted(false);
+            return;
         }
-        // a reused recorder waits for its last worker to let go of the AudioRecord
-        waitFor(last);
-        synchronized (this) {
-            if (recording) {
-                LogDebug.w(TAG, "already recording");
-                listener.onRecordStarted(false);
-                return;
+        // a reused recorder waits for its last worker to close the file
+        if (worker != null) {
+            try {
+                worker.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-            startLocked(listener);
         }
-    }
-
-    private void startLocked(PcmRecordListener listener) {
         File file = new File(savePath, fileName);
         OutputStream out;
         try {
-            File dir = file.getAbsoluteFile().getParentFile();
-            if (dir != null && !dir.exists()) {
-                dir.mkdirs();
-            }
+            file.getAbsoluteFile().getParentFile().mkdirs();
             out = new BufferedOutputStream(new FileOutputStream(file));
         } catch (IOException e) {
             LogDebug.e(TAG, "cannot open " + file, e);
@@ -90,23 +75,45 @@ public class PcmRecorder {
             listener.onRecordStarted(false);
             return;
         }
-        if (!startAudioRecord()) {
-            closeQuietly(out);
+        int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT) * 2;
+        AudioRecord record = null;
+        try {
+            if (bufferSize > 0) {
+                record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
+                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                if (record.getState() == AudioRecord.STATE_INITIALIZED) {
+                    record.startRecording();
+                }
+            }
+        } catch (RuntimeException e) {
+            // IllegalArgument, IllegalState or Security: the microphone cannot record
+            LogDebug.e(TAG, "start failed", e);
+        }
+        if (record == null || record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            LogDebug.e(TAG, "the microphone does not record");
+            try {
+                out.close();
+            } catch (IOException e) {
+                // the file is dropped anyway
+            }
             file.delete();
-            releaseAudioRecord();
+            if (record != null) {
+                record.release();
+            }
             listener.onRecordStarted(false);
             return;
         }
         recording = true;
-        releaseOnStop = true;
-        final AudioRecord record = audioRecord;
+        final AudioRecord source = record;
         final OutputStream output = out;
+        final byte[] buffer = new byte[bufferSize];
         final String path = file.getAbsolutePath();
         final PcmRecordListener callback = listener;
         worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                record(record, output, path, callback);
+                record(source, buffer, output, path, callback);
             }
         }, "pcm-recorder");
         // reported before the worker runs, so it comes ahead of any buffer or finish
@@ -115,64 +122,22 @@ public class PcmRecorder {
     }
 
     /**
-     * True when the AudioRecord is made (or kept from before) and records.
-     */
-    private boolean startAudioRecord() {
-        try {
-            if (audioRecord == null) {
-                int minSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO,
-                        AudioFormat.ENCODING_PCM_16BIT);
-                if (minSize <= 0) {
-                    LogDebug.e(TAG, "unsupported format, min buffer " + minSize);
-                    return false;
-                }
-                bufferSize = minSize * 2;
-                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
-                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-            }
-            if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-                LogDebug.e(TAG, "AudioRecord not initialized");
-                return false;
-            }
-            audioRecord.startRecording();
-            return audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
-        } catch (IllegalStateException e) {
-            LogDebug.e(TAG, "start failed", e);
-            return false;
-        } catch (IllegalArgumentException e) {
-            LogDebug.e(TAG, "bad AudioRecord parameters", e);
-            return false;
-        } catch (SecurityException e) {
-            LogDebug.e(TAG, "no permission to record", e);
-            return false;
-        }
-    }
-
-    /**
-     * The worker: reads buffers into the file until stopped or full, then stops the AudioRecord,
+     * The worker: reads buffers into the file until stopped or full, then frees the AudioRecord,
      * closes the file and reports onRecordFinished. A read error (AudioRecord's negative code) or
      * a write error (ERROR_FILE_NOT_FOUND) ends it with onError instead.
      */
-    private void record(AudioRecord record, OutputStream out, String path, PcmRecordListener listener) {
-        byte[] buffer = new byte[bufferSize];
+    private void record(AudioRecord record, byte[] buffer, OutputStream out, String path, PcmRecordListener listener) {
         long maxBytes = maxSeconds > 0 ? (long) maxSeconds * sampleRate * 2 : Long.MAX_VALUE;
         long total = 0;
         int error = 0;
-        while (recording) {
+        while (recording && total < maxBytes) {
             int read = record.read(buffer, 0, buffer.length);
             if (read < 0) {
                 LogDebug.e(TAG, "read failed: " + read);
                 error = read;
                 break;
             }
-            if (read == 0) {
-                // nothing yet: do not spin
-                sleep(10);
-                continue;
-            }
-            if (total + read > maxBytes) {
-                read = (int) (maxBytes - total);
-            }
+            read = (int) Math.min(read, maxBytes - total);
             try {
                 out.write(buffer, 0, read);
             } catch (IOException e) {
@@ -182,30 +147,10 @@ public class PcmRecorder {
             }
             total += read;
             listener.onRecordBuffer(read, volumeOf(buffer, read));
-            if (total >= maxBytes) {
-                LogDebug.i(TAG, "maximum length reached");
-                break;
-            }
         }
-        boolean release;
-        synchronized (this) {
-            // a stop by the limit or an error frees the microphone like stop(true)
-            release = recording || releaseOnStop;
-            recording = false;
-        }
-        try {
-            record.stop();
-        } catch (IllegalStateException e) {
-            LogDebug.w(TAG, "stop: " + e.getMessage());
-        }
-        if (release) {
-            synchronized (this) {
-                record.release();
-                if (audioRecord == record) {
-                    audioRecord = null;
-                }
-            }
-        }
+        recording = false;
+        record.stop();
+        record.release();
         try {
             out.close();
         } catch (IOException e) {
@@ -227,62 +172,22 @@ public class PcmRecorder {
      */
     private static double volumeOf(byte[] buffer, int length) {
         int samples = length / 2;
-        if (samples == 0) {
-            return 0;
-        }
         double sum = 0;
         for (int i = 0; i < samples; ++i) {
             short sample = (short) ((buffer[2 * i] & 0xff) | (buffer[2 * i + 1] << 8));
             sum += (double) sample * sample;
         }
-        double mean = sum / samples;
+        double mean = samples == 0 ? 0 : sum / samples;
         return mean > 1 ? 10 * Math.log10(mean) : 0;
     }
 
     /**
-     * Ends the recording; the worker then closes the file and reports onRecordFinished. release
-     * true also frees the microphone, false keeps the AudioRecord for a later start(). Does
-     * nothing when not recording.
+     * Ends the recording; the worker then frees the microphone, closes the file and reports
+     * onRecordFinished. Does nothing when not recording. (The flag is kept for the callers; the
+     * microphone is always freed.)
      */
-    public synchronized void stop(boolean release) {
-        if (!recording) {
-            return;
-        }
-        releaseOnStop = release;
+    public void stop(boolean release) {
         recording = false;
-    }
-
-    private static void waitFor(Thread last) {
-        if (last != null && last != Thread.currentThread()) {
-            try {
-                last.join(2000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    private synchronized void releaseAudioRecord() {
-        if (audioRecord != null) {
-            audioRecord.release();
-            audioRecord = null;
-        }
-    }
-
-    private static void closeQuietly(OutputStream out) {
-        try {
-            out.close();
-        } catch (IOException e) {
-            // the file is dropped anyway
-        }
     }
 
     /**
