@@ -11,10 +11,6 @@ public class JPushLocalNotification {
 	private long notificationId;
 	private long broadcastTime;
 
-	public long getBuilderId() {
-		return builderId;
-	}
-
 	public void setBuilderId(long builderId) {
 		this.builderId = builderId;
 	}

@@ -8,11 +8,9 @@ import android.widget.ProgressBar;
 public class OasisSdkBaseActivity extends Activity {
 
 	private Dialog waitDialog;
-	private boolean waitScreenShown;
 
 	/** Shows (true) or hides (false) a modal progress dialog. Call on the main thread. */
 	public void setWaitScreen(boolean show) {
-		waitScreenShown = show;
 		if (show) {
 			if (waitDialog == null) {
 				waitDialog = new Dialog(this);
@@ -25,10 +23,6 @@ public class OasisSdkBaseActivity extends Activity {
 		} else if (waitDialog != null) {
 			waitDialog.dismiss();
 		}
-	}
-
-	public boolean isWaitScreenShown() {
-		return waitScreenShown;
 	}
 
 	@Override

@@ -70,10 +70,6 @@ public class CommonMsgContent extends MessageContent {
         this.enabledPush = enabledPush;
     }
 
-    public String getExt() {
-        return ext;
-    }
-
     public void setExt(String ext) {
         this.ext = ext;
     }

@@ -26,12 +26,4 @@ public class TipMsg extends MessageContent {
         json.put("tipContent", tipContent);
         return json;
     }
-
-    public int getTipType() {
-        return tipType;
-    }
-
-    public String getTipContent() {
-        return tipContent;
-    }
 }

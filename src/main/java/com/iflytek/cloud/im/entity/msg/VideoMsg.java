@@ -1,31 +1,15 @@
 package com.iflytek.cloud.im.entity.msg;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * A video body: the JSON it was built from ("name","fid","md5","fmt","size","width","height",
- * "duration" and the thumbnail's "thumbName","thumbFid","thumbFmt","thumbMd5","thumbSize"). The
- * setters write into that same object, and msg2String() is its text.
+ * "duration" and the thumbnail's "thumbName","thumbFid","thumbFmt","thumbMd5","thumbSize").
  */
 public class VideoMsg extends MessageBody {
 
-    private JSONObject json;
-
     public VideoMsg(JSONObject json) {
-        this.json = json;
-    }
-
-    private void put(String key, Object value) {
-        try {
-            json.put(key, value);
-        } catch (JSONException e) {
-            // only a null key or a non-finite number throws
-        }
-    }
-
-    private String get(String key) {
-        return json.isNull(key) ? null : json.optString(key);
+        super(json);
     }
 
     public void setHeight(int height) {
@@ -43,10 +27,6 @@ public class VideoMsg extends MessageBody {
         put("duration", duration);
     }
 
-    public String getFid() {
-        return get("fid");
-    }
-
     public void setFid(String fid) {
         put("fid", fid);
     }
@@ -59,20 +39,7 @@ public class VideoMsg extends MessageBody {
         put("thumbFid", thumbFid);
     }
 
-    public String getName() {
-        return get("name");
-    }
-
-    public void setName(String name) {
-        put("name", name);
-    }
-
     public void setThumbnailName(String thumbName) {
         put("thumbName", thumbName);
-    }
-
-    @Override
-    public String msg2String() {
-        return json.toString();
     }
 }

@@ -42,8 +42,4 @@ public class GroupMsgContent extends MessageContent {
     public int getgMsgType() {
         return gMsgType;
     }
-
-    public String getMsg() {
-        return msg;
-    }
 }
