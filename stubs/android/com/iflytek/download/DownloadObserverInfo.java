@@ -1,4 +1,4 @@
-/** Stand-in for the iFlytek download SDK's DownloadObserverInfo: the state of one download. */
+/** Stand-in for the download SDK's DownloadObserverInfo: the state of one download. */
 package com.iflytek.download;
 
 public class DownloadObserverInfo {

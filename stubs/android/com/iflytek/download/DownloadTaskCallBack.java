@@ -1,4 +1,4 @@
-/** Stand-in for the iFlytek download SDK's DownloadTaskCallBack: events of one download. */
+/** Stand-in for the download SDK's DownloadTaskCallBack: events of one download. */
 package com.iflytek.download;
 
 public interface DownloadTaskCallBack {

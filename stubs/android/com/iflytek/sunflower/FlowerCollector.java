@@ -1,4 +1,4 @@
-/** Stand-in for the iFlytek analytics SDK's FlowerCollector: events are recorded in memory, nothing is sent. */
+/** Stand-in for the analytics SDK's FlowerCollector: events are recorded in memory, nothing is sent. */
 package com.iflytek.sunflower;
 
 import android.content.Context;

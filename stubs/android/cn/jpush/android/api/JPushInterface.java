@@ -1,5 +1,5 @@
 /**
- * Stand-in for the JPush SDK's JPushInterface: local notifications scheduled on AlarmManager, a
+ * Stand-in for the push SDK's JPushInterface: local notifications scheduled on AlarmManager, a
  * registration id kept per install, and alias/tags kept in SharedPreferences. There is no push
  * server behind it.
  */

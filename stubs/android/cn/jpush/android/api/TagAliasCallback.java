@@ -1,4 +1,4 @@
-/** Stand-in for the JPush SDK's TagAliasCallback: the answer to setAliasAndTags. */
+/** Stand-in for the push SDK's TagAliasCallback: the answer to setAliasAndTags. */
 package cn.jpush.android.api;
 
 import java.util.Set;

@@ -1,4 +1,4 @@
-/** Stand-in for the JPush SDK's JPushLocalNotification: one local notification to show at a given time. */
+/** Stand-in for the push SDK's JPushLocalNotification: one local notification to show at a given time. */
 package cn.jpush.android.data;
 
 import java.util.Date;

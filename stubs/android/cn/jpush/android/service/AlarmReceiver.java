@@ -1,4 +1,4 @@
-/** Stand-in for the JPush SDK's AlarmReceiver: fired by the local-notification alarm, shows the notification. */
+/** Stand-in for the push SDK's AlarmReceiver: fired by the local-notification alarm, shows the notification. */
 package cn.jpush.android.service;
 
 import android.app.Notification;

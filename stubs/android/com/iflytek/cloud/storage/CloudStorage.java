@@ -1,5 +1,5 @@
 /**
- * Stand-in for the iFlytek cloud storage SDK's CloudStorage: files are stored in a folder shared
+ * Stand-in for the cloud storage SDK's CloudStorage: files are stored in a folder shared
  * by every app on this machine (system property cloud.storage.dir, else
  * java.io.tmpdir/cloud-storage), each under a new file id. Answers come on a worker thread.
  */

@@ -1,4 +1,4 @@
-/** Stand-in for the iFlytek cloud storage SDK's HttpResponseListener: the answer to an upload. */
+/** Stand-in for the cloud storage SDK's HttpResponseListener: the answer to an upload. */
 package com.iflytek.cloud.storage;
 
 import com.iflytek.cloud.storage.parameters.ResponseParameters;

@@ -1,4 +1,4 @@
-/** Stand-in for the iFlytek cloud storage SDK's ResponseParameters: what an upload answers. */
+/** Stand-in for the cloud storage SDK's ResponseParameters: what an upload answers. */
 package com.iflytek.cloud.storage.parameters;
 
 public class ResponseParameters {
