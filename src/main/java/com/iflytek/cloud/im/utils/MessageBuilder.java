@@ -562,21 +562,16 @@ public class MessageBuilder{
 	}
 	
 	/**
-	 * Each save runs on a new thread, so this returns before the database write has happened.
+	 * Saves before the caller goes on: a save still running when the message is sent would
+	 * overwrite the seq and sent state that the server's answer stores.
 	 */
 	private static void saveMessage(final CommonMsgContent content){
-		new Thread(new Runnable() {
-			
-			@Override
-			public void run() {
-				LogDebug.d("MessageBuilder","saveMessage: content:"+content);
-				MessageDatabase.getInstance().saveMessage(content);
-			}
-		}).start();
+		LogDebug.d("MessageBuilder","saveMessage: content:"+content);
+		MessageDatabase.getInstance().saveMessage(content);
 	}
 	
 	/**
-	 * Runs on its own thread like saveMessage. The caller does not wait for the state change.
+	 * Runs on its own thread. The caller does not wait for the state change.
 	 */
 	private static void updateMessageState(final String cmsgId,final int newState){
 		new Thread(new Runnable() {
