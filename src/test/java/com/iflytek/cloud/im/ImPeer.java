@@ -1,7 +1,10 @@
 package com.iflytek.cloud.im;
 
+import static org.junit.Assert.assertTrue;
+
 import com.iflytek.cloud.im.core.entity.http.HttpRequest;
 import com.iflytek.cloud.im.core.entity.request.RequestPacket;
+import com.iflytek.cloud.im.core.service.SessionInfo;
 import com.iflytek.cloud.im.core.util.http.HttpHelper;
 
 import java.io.BufferedInputStream;
@@ -11,6 +14,9 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import imserver.ImServer;
 
 import org.json.JSONObject;
 
@@ -38,6 +44,23 @@ public class ImPeer implements AutoCloseable {
 		if (new JSONObject(next("device_login").getBody()).getInt("ret") != 0) {
 			throw new IllegalStateException("device_login refused for " + uid);
 		}
+	}
+
+	/** A stand-in server on a free port with the app pointed at it, and no session left from a test before. */
+	public static ImServer startServer() throws IOException {
+		SessionInfo.uid = SessionInfo.deviceId = SessionInfo.sid = SessionInfo.token = null;
+		ImServer server = new ImServer(0);
+		server.start();
+		System.setProperty("im.server", "http://127.0.0.1:" + server.getPort());
+		return server;
+	}
+
+	/** Waits at most 5 s for the condition; fails without it. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** POSTs the JSON body to that path of the server; its JSON answer. */

@@ -1,5 +1,6 @@
 package com.velnolix.sdk.xunfei;
 
+import static com.iflytek.cloud.im.ImPeer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import com.velnolix.body.UnityMessages;
 import imserver.ImServer;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,10 +40,7 @@ public class IMClientMgrTest {
 	@Before
 	public void start() throws Exception {
 		UnityMessages.clear();
-		SessionInfo.uid = SessionInfo.deviceId = SessionInfo.sid = SessionInfo.token = null;
-		server = new ImServer(0);
-		server.start();
-		System.setProperty("im.server", "http://127.0.0.1:" + server.getPort());
+		server = ImPeer.startServer();
 		controller = Robolectric.buildActivity(UnityActivity.class).setup();
 		activity = controller.get();
 		waitFor(() -> SessionInfo.deviceId != null);
@@ -55,13 +52,6 @@ public class IMClientMgrTest {
 		ConnectionManager.getInstance().close();
 		server.stop();
 		System.clearProperty("im.server");
-	}
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private void login() throws Exception {

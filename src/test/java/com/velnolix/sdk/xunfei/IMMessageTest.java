@@ -3,7 +3,7 @@ package com.velnolix.sdk.xunfei;
 import static com.iflytek.cloud.im.core.service.ImClientCoreMessageTest.content;
 import static com.iflytek.cloud.im.core.service.ImClientCoreMessageTest.file;
 import static com.iflytek.cloud.im.core.service.ImClientCoreMessageTest.send;
-import static com.iflytek.cloud.im.core.service.ImClientCoreMessageTest.waitFor;
+import static com.iflytek.cloud.im.ImPeer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -52,10 +52,7 @@ public class IMMessageTest {
 	@Before
 	public void start() throws Exception {
 		UnityMessages.clear();
-		SessionInfo.uid = SessionInfo.deviceId = SessionInfo.sid = SessionInfo.token = null;
-		server = new ImServer(0);
-		server.start();
-		System.setProperty("im.server", "http://127.0.0.1:" + server.getPort());
+		server = ImPeer.startServer();
 		store = tmp.newFolder();
 		System.setProperty("cloud.storage.dir", store.getPath());
 		pcm = file(tmp.getRoot(), "v.pcm", 64000);

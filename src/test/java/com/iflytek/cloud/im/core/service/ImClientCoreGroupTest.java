@@ -1,5 +1,6 @@
 package com.iflytek.cloud.im.core.service;
 
+import static com.iflytek.cloud.im.ImPeer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,14 +49,9 @@ public class ImClientCoreGroupTest {
 
 	@Before
 	public void start() throws Exception {
-		SessionInfo.uid = SessionInfo.deviceId = SessionInfo.sid = SessionInfo.token = null;
-		server = new ImServer(0);
-		server.start();
-		System.setProperty("im.server", "http://127.0.0.1:" + server.getPort());
+		server = ImPeer.startServer();
 		core = IMClient.createInstance(RuntimeEnvironment.getApplication()).getCore();
-		for (int i = 0; i < 500 && SessionInfo.deviceId == null; i++) {
-			Thread.sleep(10);
-		}
+		waitFor(() -> SessionInfo.deviceId != null);
 	}
 
 	@After

@@ -1,5 +1,6 @@
 package com.iflytek.cloud.im.core.service;
 
+import static com.iflytek.cloud.im.ImPeer.waitFor;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +45,6 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -74,10 +74,7 @@ public class ImClientCoreMessageTest implements ResultCallback, SendMessageCallb
 
 	@Before
 	public void start() throws Exception {
-		SessionInfo.uid = SessionInfo.deviceId = SessionInfo.sid = SessionInfo.token = null;
-		server = new ImServer(0);
-		server.start();
-		System.setProperty("im.server", "http://127.0.0.1:" + server.getPort());
+		server = ImPeer.startServer();
 		store = tmp.newFolder();
 		System.setProperty("cloud.storage.dir", store.getPath());
 		core = IMClient.createInstance(RuntimeEnvironment.getApplication()).getCore();
@@ -154,13 +151,6 @@ public class ImClientCoreMessageTest implements ResultCallback, SendMessageCallb
 
 	private static byte[] bytes(File dir, String name) throws Exception {
 		return Files.readAllBytes(new File(dir, name).toPath());
-	}
-
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The peer sends cmd 1 (chat) or 3 (read receipt) with that content; the seq the server gave it. */
