@@ -1568,7 +1568,7 @@ public class ImClientCore extends BaseClientCore {
                              final ResultCallback callback) {
         // Type 0 is accepted only with postType 1, and types 1 to 3 use the image, audio and video
         // directories. Any other type fails with ERROR_PARAMETER. For type 3, downloadMainFile
-        // picks between the video fid and its thumbnail fid.
+        // picks between the video's fid and name and its thumbnail's.
         int type = content.getMsgType();
         LogDebug.d("IMClientCore", "downloadFile: start:" + content.toString());
         String fid = null;
@@ -1606,10 +1606,11 @@ public class ImClientCore extends BaseClientCore {
                     VideoMsg videoMsg = ParseMsg.parse2VideoMsg(content);
                     if (downloadMainFile) {
                         fid = videoMsg.getFid();
+                        fileName = videoMsg.getName();
                     } else {
                         fid = videoMsg.getThumbnailFid();
+                        fileName = videoMsg.getThumbnailName();
                     }
-                    fileName = videoMsg.getName();
 
                     break;
                 default:

@@ -39,6 +39,10 @@ public class VideoMsg extends MessageBody {
         put("thumbFid", thumbFid);
     }
 
+    public String getThumbnailName() {
+        return get("thumbName");
+    }
+
     public void setThumbnailName(String thumbName) {
         put("thumbName", thumbName);
     }

@@ -29,6 +29,7 @@ import com.iflytek.cloud.im.listener.ResultCallback;
 import com.iflytek.cloud.im.listener.SendMessageCallback;
 import com.iflytek.cloud.im.listener.SyncListener;
 import com.iflytek.cloud.im.utils.MessageBuilder;
+import com.iflytek.download.DownloadObserverInfo;
 
 import imserver.ImServer;
 
@@ -207,6 +208,18 @@ public class ImClientCoreMessageTest implements ResultCallback, SendMessageCallb
 		assertArrayEquals(bytes(dir, "v.mp4"), bytes(store, vid.getString("fid")));
 		assertArrayEquals(bytes(dir, "t.jpg"), bytes(store, vid.getString("thumbFid")));
 		assertEquals("640 480 2000", vid.get("width") + " " + vid.get("height") + " " + vid.get("duration"));
+		// As on the receiving side: no local copies, so the video and then its thumbnail are downloaded.
+		for (File f : new File(FileConstant.getPathVideo()).listFiles()) {
+			f.delete();
+		}
+		core.downloadFile(sent[2], true, this);
+		assertArrayEquals(bytes(dir, "v.mp4"), Files.readAllBytes(new File(((DownloadObserverInfo) answer()).getFilePath()).toPath()));
+		core.downloadFile(sent[2], false, this);
+		File thumbCopy = new File(((DownloadObserverInfo) answer()).getFilePath());
+		assertArrayEquals(bytes(dir, "t.jpg"), Files.readAllBytes(thumbCopy.toPath()));
+		new File(store, vid.getString("thumbFid")).delete();
+		core.downloadFile(sent[2], false, this);
+		assertEquals(thumbCopy.getPath(), ((DownloadObserverInfo) answer()).getFilePath());
 	}
 
 	@Test
