@@ -3,8 +3,12 @@ package com.unity3d.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,8 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
  * back | key CODE | click positive|negative|neutral | wait MS | pause | resume | stop | destroy |
  * result REQUEST RESULT | intent ACTION | quit.
  * Between lines the main looper runs and its clock follows real time, so posted work, alarms and
- * animations proceed. UnityPlayer prints each UnitySendMessage; the host says what the screen
- * comes to show (started activities, dialogs, pages).
+ * animations proceed; RTC alarms go off when the wall clock reaches them. UnityPlayer prints each
+ * UnitySendMessage; the host says what the screen comes to show (started activities, dialogs,
+ * pages, notifications).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -58,6 +64,7 @@ public class UnityHost {
 	private ActivityController<UnityActivity> controller;
 	private int state = RESUMED;
 	private Dialog shown;
+	private final List<Notification> notified = new ArrayList<Notification>();
 	private long clock = System.currentTimeMillis();
 
 	@Test
@@ -111,12 +118,20 @@ public class UnityHost {
 
 	/**
 	 * Says what the screen now shows that it did not before: an activity the app started, a
-	 * dialog (title and message) or a page (its url).
+	 * notification, a dialog (title and message) or a page (its url).
 	 */
 	private void report() {
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			System.out.println("UnityHost started " + started + " " + started.getData());
+		}
+		Context app = RuntimeEnvironment.getApplication();
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (!notified.contains(n)) {
+				notified.add(n);
+				System.out.println("UnityHost shows notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+						+ "\" \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog == null || dialog == shown || !dialog.isShowing()) {
@@ -161,6 +176,7 @@ public class UnityHost {
 				while (System.currentTimeMillis() < end) {
 					Thread.sleep(Math.min(20, Math.max(1, end - System.currentTimeMillis())));
 					runLooper();
+					report();
 				}
 				return;
 			case "pause":
@@ -238,11 +254,18 @@ public class UnityHost {
 	}
 
 	/**
-	 * Runs what is due on the main looper, moving its clock on by the real time passed in whole
-	 * frame delays, each step drawing one frame (the rest waits for the next call).
+	 * Fires the RTC alarms whose time has come by the wall clock, then runs what is due on the
+	 * main looper, moving its clock on by the real time passed in whole frame delays, each step
+	 * drawing one frame (the rest waits for the next call).
 	 */
 	private void runLooper() {
 		long now = System.currentTimeMillis();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if ((alarm.getType() == AlarmManager.RTC_WAKEUP || alarm.getType() == AlarmManager.RTC) && alarm.getTriggerAtMs() <= now) {
+				alarms.fireAlarm(alarm);
+			}
+		}
 		long frame = ShadowChoreographer.getFrameDelay().toMillis();
 		do {
 			long step = now - clock >= frame ? frame : 0;
