@@ -52,4 +52,13 @@ public class UnityMessages {
 		} while (System.currentTimeMillis() < end);
 		return null;
 	}
+
+	/**
+	 * await for up to 5 s, then clear, so that the next call sees only what comes after.
+	 */
+	public static String awaitAndClear(String method) throws InterruptedException {
+		String message = await(method, 5000);
+		clear();
+		return message;
+	}
 }

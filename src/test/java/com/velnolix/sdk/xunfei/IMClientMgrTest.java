@@ -1,6 +1,7 @@
 package com.velnolix.sdk.xunfei;
 
 import static com.iflytek.cloud.im.ImPeer.waitFor;
+import static com.velnolix.body.UnityMessages.awaitAndClear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -60,12 +61,6 @@ public class IMClientMgrTest {
 		assertEquals("u1     登陆成功！", UnityMessages.await("OnLoginSuccessIMClient", 5000));
 	}
 
-	private String await(String method) throws Exception {
-		String message = UnityMessages.await(method, 5000);
-		UnityMessages.clear();
-		return message;
-	}
-
 	private static void create(String name) throws Exception {
 		ImPeer.post("/v1/group/create.do", new JSONObject().put("uid", "p1").put("gname", name).put("type", 0));
 	}
@@ -99,13 +94,13 @@ public class IMClientMgrTest {
 	public void createGroupReusesOnlyAGroupOfTheSameName() throws Exception {
 		login();
 		activity.CreateGroupInfo(2, "Lobby", "1", "hello");
-		assertEquals("g1;2", await("OnCreateGroupSuccessIMClient"));
+		assertEquals("g1;2", awaitAndClear("OnCreateGroupSuccessIMClient"));
 		assertEquals("u1", server.group("g1").getString("owner"));
 		assertEquals(1, server.group("g1").getInt("type"));
 		activity.CreateGroupInfo(3, "Lob", "0", ""); // the search finds Lobby, whose name differs
-		assertEquals("g2;3", await("OnCreateGroupSuccessIMClient"));
+		assertEquals("g2;3", awaitAndClear("OnCreateGroupSuccessIMClient"));
 		activity.CreateGroupInfo(2, "Lobby", "1", "hello");
-		assertEquals("g1", await("OnCreateGroupSuccessIMClient"));
+		assertEquals("g1", awaitAndClear("OnCreateGroupSuccessIMClient"));
 	}
 
 	@Test
@@ -113,12 +108,12 @@ public class IMClientMgrTest {
 		login();
 		create("Lobby");
 		activity.AddUserByGroup("g1", 2);
-		assertEquals("g1;2", await("OnAddUserByGroupSuccessIMClient"));
+		assertEquals("g1;2", awaitAndClear("OnAddUserByGroupSuccessIMClient"));
 		assertEquals("[\"p1\",\"u1\"]", members("g1"));
 		activity.AddUserByGroup("g1", 5);
-		assertEquals("g1;5", await("OnAddUserByGroupSuccessIMClient"));
+		assertEquals("g1;5", awaitAndClear("OnAddUserByGroupSuccessIMClient"));
 		activity.AddUserByGroup("g9", 2);
-		assertTrue(await("OnBuildAudioMsgErrorIMClient").startsWith("添加群成员失败"));
+		assertTrue(awaitAndClear("OnBuildAudioMsgErrorIMClient").startsWith("添加群成员失败"));
 	}
 
 	@Test
@@ -126,14 +121,14 @@ public class IMClientMgrTest {
 		login();
 		create("Lobby");
 		activity.AddUserByGroup("g1", 2);
-		await("OnAddUserByGroupSuccessIMClient");
+		awaitAndClear("OnAddUserByGroupSuccessIMClient");
 		activity.AddUserByGroup("g1", 2); // the group list, now with g1, is saved locally
-		await("OnAddUserByGroupSuccessIMClient");
+		awaitAndClear("OnAddUserByGroupSuccessIMClient");
 		try (ImPeer peer = new ImPeer("p1")) {
 			peer.send("device_upload", "{\"cmd\":1,\"serviceType\":1,\"version\":\"1.2.0\",\"appid\":\"peer\","
 					+ "\"deviceType\":1,\"content\":{\"cMsgID\":\"m1\",\"receiver\":\"g1\",\"recvType\":1,"
 					+ "\"msgType\":0,\"msgBody\":\"{\\\"text\\\":\\\"hi\\\"}\"}}");
-			assertNotNull(await("OnReceiveMessageIMClient"));
+			assertNotNull(awaitAndClear("OnReceiveMessageIMClient"));
 		}
 		assertEquals(1, MessageDatabase.getInstance().getGroups().size());
 		assertEquals(1, groupMessages());
@@ -157,7 +152,7 @@ public class IMClientMgrTest {
 		create("B");
 		create("C");
 		activity.AddUserByGroup("g2", 0);
-		await("OnAddUserByGroupSuccessIMClient");
+		awaitAndClear("OnAddUserByGroupSuccessIMClient");
 		activity.CheckGroups("g1_2;g3_0");
 		waitFor(() -> members("g1").contains("u1") && members("g3").contains("u1") && !members("g2").contains("u1"));
 	}

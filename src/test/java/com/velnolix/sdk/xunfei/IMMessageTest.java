@@ -4,6 +4,7 @@ import static com.iflytek.cloud.im.core.service.ImClientCoreMessageTest.content;
 import static com.iflytek.cloud.im.core.service.ImClientCoreMessageTest.file;
 import static com.iflytek.cloud.im.core.service.ImClientCoreMessageTest.send;
 import static com.iflytek.cloud.im.ImPeer.waitFor;
+import static com.velnolix.body.UnityMessages.awaitAndClear;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -60,7 +61,7 @@ public class IMMessageTest {
 		activity = controller.get();
 		waitFor(() -> SessionInfo.deviceId != null);
 		activity.LoginIMClientMgr("u1", "Alice", "", "", "tok1");
-		assertEquals("u1     登陆成功！", await("OnLoginSuccessIMClient"));
+		assertEquals("u1     登陆成功！", awaitAndClear("OnLoginSuccessIMClient"));
 	}
 
 	@After
@@ -70,12 +71,6 @@ public class IMMessageTest {
 		server.stop();
 		System.clearProperty("im.server");
 		System.clearProperty("cloud.storage.dir");
-	}
-
-	private static String await(String method) throws Exception {
-		String message = UnityMessages.await(method, 5000);
-		UnityMessages.clear();
-		return message;
 	}
 
 	/** "SEQ_ID SEND_TIME STATE" of the stored message, "" when none. */
@@ -91,7 +86,7 @@ public class IMMessageTest {
 	public void sendUpAudioMsgCopiesUploadsAndSends() throws Exception {
 		try (ImPeer peer = new ImPeer("p2")) {
 			activity.SendUpAudioMsg("p2", pcm.getPath(), "0", "0", "ext");
-			String[] sent = await("OnSendMessageSuccessIMClient").split("_");
+			String[] sent = awaitAndClear("OnSendMessageSuccessIMClient").split("_");
 			RequestPacket push = peer.next("push");
 			JSONObject got = content(push), body = new JSONObject(got.getString("msgBody"));
 			assertEquals(sent[0] + " u1 2 0 ext", got.get("cMsgID") + " " + got.get("sender") + " " + got.get("msgType") + " "
@@ -108,15 +103,15 @@ public class IMMessageTest {
 	@Test
 	public void badAudioIsReportedAndNotSaved() throws Exception {
 		activity.SendUpAudioMsg("p2", tmp.getRoot() + "/none.pcm", "0", "0", "");
-		assertEquals(BUILD_ERROR + IMClientError.ERROR_FILE_NOT_FOUND, await("OnBuildAudioMsgErrorIMClient"));
+		assertEquals(BUILD_ERROR + IMClientError.ERROR_FILE_NOT_FOUND, awaitAndClear("OnBuildAudioMsgErrorIMClient"));
 		activity.SendUpAudioMsg("p2", pcm.getPath(), "0", "5", ""); // post types 0, 2, 8 only
-		assertEquals(BUILD_ERROR + IMClientError.ERROR_PARAMETER, await("OnBuildAudioMsgErrorIMClient"));
+		assertEquals(BUILD_ERROR + IMClientError.ERROR_PARAMETER, awaitAndClear("OnBuildAudioMsgErrorIMClient"));
 		File big = file(tmp.getRoot(), "big.pcm", 5 * 1024 * 1024 + 1);
 		activity.SendUpAudioMsg("p2", big.getPath(), "0", "0", "");
-		assertEquals(BUILD_ERROR + IMClientError.ERROR_FILE_TOO_BIG, await("OnBuildAudioMsgErrorIMClient"));
+		assertEquals(BUILD_ERROR + IMClientError.ERROR_FILE_TOO_BIG, awaitAndClear("OnBuildAudioMsgErrorIMClient"));
 		assertEquals(0, new LocalMsgDao(activity).getChatIds().size());
 		activity.SendUpAudioMsg("p2", pcm.getPath(), "0", "8", "");
-		String id = await("OnSendMessageSuccessIMClient").split("_")[0];
+		String id = awaitAndClear("OnSendMessageSuccessIMClient").split("_")[0];
 		assertEquals(8, ((CommonMsgContent) new LocalMsgDao(activity).getMessageById(id)).getPostType());
 	}
 
@@ -127,18 +122,18 @@ public class IMMessageTest {
 		String md5 = FileUtil.getFileMd5(pcm.getPath());
 		try (ImPeer peer = new ImPeer("p2")) {
 			String seq = "" + send(peer, 1, "u1", 0, "msgType", 2, "msgBody", "{\"fid\":\"f1\",\"name\":\"f1\",\"fmt\":\"spx\"}");
-			assertEquals(seq, await("OnReceiveMessageIMClient"));
+			assertEquals(seq, awaitAndClear("OnReceiveMessageIMClient"));
 			CommonMsgContent saved = (CommonMsgContent) new LocalMsgDao(activity).queryChatMessages("p2").get(0);
 			assertEquals(seq + " 3 0", saved.getSeqID() + " " + saved.getState() + " " + saved.getHasRead());
 			activity.DownloadMsg("x", seq, "0", "0", "ext");
 			File file = new File(FileConstant.getPathAudio(), md5);
-			assertEquals(file.getPath() + ";ext", await("OnDownloadMsgIMClient"));
+			assertEquals(file.getPath() + ";ext", awaitAndClear("OnDownloadMsgIMClient"));
 			assertArrayEquals(voice, Files.readAllBytes(file.toPath()));
 			waitFor(() -> new LocalMsgDao(activity).queryChatMessages("p2").get(0).toString().contains("name\\\":\\\"" + md5));
 			activity.DownloadMsg("x", seq, "0", "0", "ext");
-			assertEquals("玩家没有收到该条语音！" + seq, await("OnBuildAudioMsgErrorIMClient"));
+			assertEquals("玩家没有收到该条语音！" + seq, awaitAndClear("OnBuildAudioMsgErrorIMClient"));
 			activity.DownloadMsg("x", "999", "0", "0", "ext");
-			assertEquals("玩家没有收到该条语音！999", await("OnBuildAudioMsgErrorIMClient"));
+			assertEquals("玩家没有收到该条语音！999", awaitAndClear("OnBuildAudioMsgErrorIMClient"));
 		}
 	}
 
@@ -150,7 +145,7 @@ public class IMMessageTest {
 		}
 		try (ImPeer p2 = new ImPeer("p2"); ImPeer p3 = new ImPeer("p3")) {
 			activity.SendUpAudioMsg(gid, pcm.getPath(), "1", "0", "g");
-			String id = await("OnSendMessageSuccessIMClient").split("_")[0];
+			String id = awaitAndClear("OnSendMessageSuccessIMClient").split("_")[0];
 			for (ImPeer peer : new ImPeer[] { p2, p3 }) {
 				JSONObject got = content(peer.next("push"));
 				assertEquals(id + " 1 " + gid, got.get("cMsgID") + " " + got.get("recvType") + " " + got.get("receiver"));
