@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -121,11 +122,11 @@ public class UnityHost {
 	 * notification, a dialog (title and message) or a page (its url).
 	 */
 	private void report() {
+		Application app = RuntimeEnvironment.getApplication();
 		Intent started;
-		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
 			System.out.println("UnityHost started " + started + " " + started.getData());
 		}
-		Context app = RuntimeEnvironment.getApplication();
 		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
 			if (!notified.contains(n)) {
 				notified.add(n);
