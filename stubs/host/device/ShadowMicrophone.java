@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.os.Parcel;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -14,7 +15,8 @@ import org.robolectric.annotation.RealObject;
  * Stand-in for the device's microphone under Robolectric (registered in robolectric.properties):
  * a minimum buffer of 20 ms of whole frames, as devices give, and reads that block until the audio
  * they return has been heard since the start (a late read returns at once), so a recording's size
- * follows the time recorded. It records silence, and only while the app holds RECORD_AUDIO.
+ * follows the time recorded. It records silence, and only while the app holds RECORD_AUDIO: an
+ * AudioRecord made without it stays uninitialised, as on a device.
  */
 @Implements(AudioRecord.class)
 public class ShadowMicrophone {
@@ -32,9 +34,20 @@ public class ShadowMicrophone {
 	}
 
 	@Implementation
+	protected int native_setup(Object audioRecordThis, Object attributes, int[] sampleRate, int channelMask,
+			int channelIndexMask, int audioFormat, int buffSizeInBytes, int[] sessionId, Parcel attributionSource,
+			long nativeRecordInJavaObj, int maxSharedAudioHistoryMs, int halInputFlags) {
+		return allowed();
+	}
+
+	@Implementation
 	protected int native_start(int syncEvent, int sessionId) {
 		startedAt = System.nanoTime();
 		captured = 0;
+		return allowed();
+	}
+
+	private static int allowed() {
 		return RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
 				== PackageManager.PERMISSION_GRANTED ? AudioRecord.SUCCESS : AudioRecord.ERROR;
 	}

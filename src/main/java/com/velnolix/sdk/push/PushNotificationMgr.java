@@ -150,9 +150,9 @@ public class PushNotificationMgr{
 						String item = _timers[j];
 						String[] items = item.split(":");
 						
-						// For example, pushid 5, day i = 2 and timer j = 1 give 50000 + 3000 + 1 =
-						// 53001.
-						int _curid = (_pushid * 10000) + ((i + 1) * 1000) + j;
+						// For example, pushid 5, day i = 2 and timer j = 1 give 500000 + 3000 + 1 =
+						// 503001. The 14 days stay below 100000, clear of pushid 6's ids.
+						int _curid = (_pushid * 100000) + ((i + 1) * 1000) + j;
 						int _hour = Integer.parseInt(FormatStr(items[0].trim()));
 						int _minute = Integer.parseInt(FormatStr(items[1].trim()));
 						int _second = Integer.parseInt(FormatStr(items[2].trim()));

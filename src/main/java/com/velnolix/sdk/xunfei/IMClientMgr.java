@@ -118,13 +118,15 @@ public class IMClientMgr {
 				e.printStackTrace();
 			}
 
+			// Only a recording AudioRecord is stopped: stop throws on one that never initialised,
+			// as without the microphone permission.
 			if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING){
 				isHasPermission = true;
+				audioRecord.stop();
 			} else {
 				isHasPermission = false;
 			}
 
-			audioRecord.stop();
 			audioRecord.release();// 释放资源
 			System.out.println("isHasPermission======" + isHasPermission);
 			UnityPlayer.UnitySendMessage( mainActivity.UnitySkdCallBack, "OnCheckHasPermissionIMClient", isHasPermission?"1":"0");
@@ -180,6 +182,7 @@ public class IMClientMgr {
 				@Override
 				public void onError(int errorCode) {
 					System.out.println("登陆失败：code ："+errorCode);
+					UnityPlayer.UnitySendMessage( mainActivity.UnitySkdCallBack, "OnBuildAudioMsgErrorIMClient",   "登陆失败：code ："+errorCode);
 				}
 
 				@Override
@@ -212,6 +215,7 @@ public class IMClientMgr {
 				@Override
 				public void onError(int errorCode) {
 					System.out.println("录制错误,错误码：" +errorCode);
+					UnityPlayer.UnitySendMessage( mainActivity.UnitySkdCallBack, "OnBuildAudioMsgErrorIMClient",   "录制错误,错误码：" +errorCode);
 				}
 
 				@Override
@@ -401,12 +405,11 @@ public class IMClientMgr {
 					for (int i = 0; i < datas.size(); i++) {
 						System.out.println("AddUserByGroup 群名称：" + datas.get(i).getgName()+"    "+datas.get(i).getGid());
 						// Names must match exactly, and the first match wins. This path replies
-						// with the gid alone, while createGroup replies "groupId;type" on the same
-						// Unity method.
+						// "groupId;type" like createGroup on the same Unity method.
 						if (datas.get(i).getgName() == groupName
 								|| datas.get(i).getgName().equals(groupName)) {
 							isExist = true;
-							UnityPlayer.UnitySendMessage( mainActivity.UnitySkdCallBack, "OnCreateGroupSuccessIMClient",    datas.get(i).getGid() );
+							UnityPlayer.UnitySendMessage( mainActivity.UnitySkdCallBack, "OnCreateGroupSuccessIMClient",    datas.get(i).getGid()+";"+type );
 							break;
 						}
 					}
@@ -429,7 +432,8 @@ public class IMClientMgr {
 	private ZEventDispatch CheckGroup_ZEvent = new ZEventDispatch(){
 		public void Changed( ZEvent ze ){
 			// The expected format is "gid_type;gid_type", for example "g1_2;g3_0". Every entry
-			// needs a '_' followed by an integer, because the join loop reads GroupAndType[1].
+			// needs a '_' followed by an integer, because the join loop reads GroupAndType[1]. An
+			// empty string lists no group, so every group is left.
 			String[] GroupIds = ((String) ze.args[0]).split(";");
 
 			IMClient.getInstance().getGroupList(new ResultCallback<List<Group>>() {
@@ -439,7 +443,7 @@ public class IMClientMgr {
 					///////////////////////////////////////////////////////////////////////
 					for (int j = 0; j < GroupIds.length; j++) {//加入进来的群组
 						String[] GroupAndType = GroupIds[j].split("_");
-						if(!IsExistGroup(groupList,GroupAndType[0])){
+						if(!GroupIds[j].isEmpty() && !IsExistGroup(groupList,GroupAndType[0])){
 							AddUser(GroupAndType[0],Integer.parseInt(GroupAndType[1]));
 						}
 					}

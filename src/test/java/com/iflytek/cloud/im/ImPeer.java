@@ -11,10 +11,15 @@ import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import com.sun.net.httpserver.HttpServer;
 
 import imserver.ImServer;
 
@@ -53,6 +58,20 @@ public class ImPeer implements AutoCloseable {
 		server.start();
 		System.setProperty("im.server", "http://127.0.0.1:" + server.getPort());
 		return server;
+	}
+
+	/** A scripted HTTP server with the app pointed at it: each POST gets what answer gives for its path. */
+	public static HttpServer fake(Function<String, String> answer) throws IOException {
+		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		fake.createContext("/", exchange -> {
+			byte[] body = answer.apply(exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		fake.start();
+		System.setProperty("im.server", "http://127.0.0.1:" + fake.getAddress().getPort());
+		return fake;
 	}
 
 	/** Waits at most 5 s for the condition; fails without it. */

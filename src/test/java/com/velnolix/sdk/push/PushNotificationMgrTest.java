@@ -86,13 +86,16 @@ public class PushNotificationMgrTest {
 				c.set(Calendar.MINUTE, times[j][1]);
 				c.set(Calendar.SECOND, 0);
 				c.set(Calendar.MILLISECOND, 0);
-				if (c.getTimeInMillis() > now) expected.put(50000 + (day + 1) * 1000 + j, c.getTimeInMillis());
+				if (c.getTimeInMillis() > now) expected.put(500000 + (day + 1) * 1000 + j, c.getTimeInMillis());
 			}
 		activity.OpenPushNotification("daily", 5, 0, "t", "c", "k", 0, 1, "08:00:00,20:30:00");
 		assertEquals(expected, alarms(1000));
 		activity.OpenPushNotification("daily", 6, 0, "t", "c", "k", 0, 1, "09:00:00");
 		activity.ClosePushNotification("unknown", 1, 0);
 		activity.ClosePushNotification("daily", 0, 0);
+		assertEquals(expected, alarms(1000));
+		activity.OpenPushNotification("next", 6, 0, "t", "c", "k", 0, 1, "08:00:00,20:30:00");
+		activity.ClosePushNotification("next", 1, 0); // pushid 6 leaves pushid 5's days alone
 		assertEquals(expected, alarms(1000));
 		activity.ClosePushNotification("daily", 1, 0);
 		assertEquals(Map.of(), alarms(1000));

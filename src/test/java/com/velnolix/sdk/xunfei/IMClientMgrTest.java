@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.iflytek.cloud.im.IMClientError;
 import com.iflytek.cloud.im.ImPeer;
 import com.iflytek.cloud.im.core.constant.FileConstant;
 import com.iflytek.cloud.im.core.db.DatabaseHelper;
@@ -84,6 +85,8 @@ public class IMClientMgrTest {
 
 	@Test
 	public void loginConnectsTheUserAgainAndAgain() throws Exception {
+		activity.LoginIMClientMgr("u1", "Alice", "", "", "");
+		assertEquals("登陆失败：code ：" + IMClientError.ERROR_PARAMETER, awaitAndClear("OnBuildAudioMsgErrorIMClient"));
 		login();
 		assertTrue(server.isOnline("u1"));
 		login(); // the second import answers 31014, the login goes on
@@ -100,7 +103,7 @@ public class IMClientMgrTest {
 		activity.CreateGroupInfo(3, "Lob", "0", ""); // the search finds Lobby, whose name differs
 		assertEquals("g2;3", awaitAndClear("OnCreateGroupSuccessIMClient"));
 		activity.CreateGroupInfo(2, "Lobby", "1", "hello");
-		assertEquals("g1", awaitAndClear("OnCreateGroupSuccessIMClient"));
+		assertEquals("g1;2", awaitAndClear("OnCreateGroupSuccessIMClient"));
 	}
 
 	@Test
@@ -155,5 +158,7 @@ public class IMClientMgrTest {
 		awaitAndClear("OnAddUserByGroupSuccessIMClient");
 		activity.CheckGroups("g1_2;g3_0");
 		waitFor(() -> members("g1").contains("u1") && members("g3").contains("u1") && !members("g2").contains("u1"));
+		activity.CheckGroups(""); // in no group
+		waitFor(() -> !members("g1").contains("u1") && !members("g3").contains("u1"));
 	}
 }

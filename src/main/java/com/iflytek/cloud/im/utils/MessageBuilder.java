@@ -158,6 +158,8 @@ public class MessageBuilder{
 				md5 = FileUtil.getFileMd5(filePath);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				callback.onError(null,IMClientError.ERROR_FILE_NOT_FOUND);
+				return null;
 			}
 			// The local cached copy is named by md5, the same name used in the body and the upload
 			// parameters.
@@ -291,6 +293,8 @@ public class MessageBuilder{
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				LogDebug.w("MessageBuilder", "get MD5 failed");
+				callback.onError(null,IMClientError.ERROR_FILE_NOT_FOUND);
+				return null;
 			}
 			
 			copyFileToCache(audioPtah, 2,md5);
@@ -400,7 +404,7 @@ public class MessageBuilder{
 		}
 		String videoMd5 = "";
 		String thumbMd5 = "";
-		// Unlike image and audio, a failed md5 here stops the send with ERROR_FILE_NOT_FOUND.
+		// As for image and audio, a failed md5 stops the send with ERROR_FILE_NOT_FOUND.
 		try {
 			videoMd5 = FileUtil.getFileMd5(filePath);
 			thumbMd5 = FileUtil.getFileMd5(thumbPath);
@@ -432,17 +436,21 @@ public class MessageBuilder{
 			final VideoMsg videoMsg = new VideoMsg(msgJson);
 			//获取分辨率
 			MediaMetadataRetriever retr = new MediaMetadataRetriever(); 
-			retr.setDataSource(filePath);   
-			String height         = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);  
-			String width          = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);  
-			String duration       = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			// The retriever is released before parsing, since only the strings are needed
-			// afterwards. On newer SDKs release() declares IOException; a failed release changes
-			// nothing read above.
+			String height, width, duration;
 			try {
-				retr.release();
-			} catch (IOException e) {
-				e.printStackTrace();
+				retr.setDataSource(filePath);   
+				height         = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);  
+				width          = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);  
+				duration       = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			} finally {
+				// The retriever is released before parsing, also when reading fails, since only
+				// the strings are needed afterwards. On newer SDKs release() declares IOException;
+				// a failed release changes nothing read above.
+				try {
+					retr.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			int videoWidth = Integer.parseInt(width);
 			int videoHeight = Integer.parseInt(height);
@@ -527,6 +535,11 @@ public class MessageBuilder{
 		} catch (JSONException e) {
 			e.printStackTrace();
 			callback.onError(null, IMClientError.ERROR_JSONEXCEPTION);
+		} catch (IllegalArgumentException e) {
+			// A file the retriever cannot read, or one without width, height or duration
+			// (NumberFormatException).
+			e.printStackTrace();
+			callback.onError(null, IMClientError.ERROR_PARAMETER);
 		}
 		return null;
 	}
@@ -630,7 +643,10 @@ public class MessageBuilder{
 				fileOutputStream.write(buffer, 0, byteread);
 			}  
 		} catch (IOException e) {
+			// A partial copy is not kept, or its name would block every later copy.
 			e.printStackTrace();
+			fileDes.delete();
+			return false;
 		}finally {
 			try {
 				if (fileInputStream != null) 

@@ -94,25 +94,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         String sql = null;
-        // Cases 3 to 7 fall through on purpose, so a database at version 3 runs every later step
+        // Every case falls through on purpose, so a database at version 1 runs every later step
         // in order. New steps go after case 7, without a break.
         switch (oldVersion) {
             case 1:
             case 2:
                 // onCreate only creates missing tables. Tables that already exist keep their
-                // columns.
+                // columns, and the steps below add the ones they lack.
                 onCreate(db);
-                break;
             case 3:
                 //增加消息处理状态
                 sql = "ALTER TABLE local_group_msg_tb ADD COLUMN HANDLE_STATUS INTEGER NOT NULL DEFAULT 0";
-                db.execSQL(sql);
+                addColumn(db, "local_group_msg_tb", "HANDLE_STATUS", sql);
                 sql = "UPDATE local_group_msg_tb SET STATUS = 1 WHERE 1 = 1";
                 db.execSQL(sql);
             case 4:
                 //将同步对象的最大seq_id字段分开存储
                 sql = "ALTER TABLE local_syncinfo_tb ADD COLUMN ID TEXT NOT NULL DEFAULT 'max_seq_id'";
-                db.execSQL(sql);
+                addColumn(db, "local_syncinfo_tb", "ID", sql);
             case 5:
                 sql = "CREATE TABLE IF NOT EXISTS local_group_list(GID TEXT PRIMARY KEY, GNAME TEXT NOT NULL, TYPE INT NOT NULL, OWNER TEXT NOT NULL, MEMBERS TEXT NOT NULL,MANAGERS TEXT,MAXUSERS INT NOT NULL,ANNOUNCEMENT TEXT,DESCRIBE TEXT)";
                 db.execSQL(sql);
@@ -120,7 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // Existing messages are marked as read by the other side. New rows take their
                 // value from saveMessage.
                 sql = "ALTER TABLE local_msg_tb ADD COLUMN OTHER_SIDE_READED INTEGER NOT NULL DEFAULT 1";
-                db.execSQL(sql);
+                addColumn(db, "local_msg_tb", "OTHER_SIDE_READED", sql);
             case 7:
                 // A failing DROP is logged, and the table is still recreated, empty, in the
                 // finally block.
@@ -134,6 +133,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     sql = "CREATE TABLE IF NOT EXISTS local_group_list(GID TEXT PRIMARY KEY, GNAME TEXT NOT NULL, TYPE INT NOT NULL, OWNER TEXT NOT NULL, MEMBERS TEXT NOT NULL,MANAGERS TEXT,MAXUSERS INT NOT NULL,ANNOUNCEMENT TEXT,DESCRIBE TEXT)";
                     db.execSQL(sql);
                 }
+        }
+    }
+
+    /**
+     * Runs the ADD COLUMN sql unless the table has that column already, as a table that onCreate
+     * made during the same upgrade does.
+     */
+    private static void addColumn(SQLiteDatabase db, String table, String column, String sql) {
+        Cursor cursor = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+        boolean exists = cursor.getColumnIndex(column) >= 0;
+        cursor.close();
+        if (!exists) {
+            db.execSQL(sql);
         }
     }
 

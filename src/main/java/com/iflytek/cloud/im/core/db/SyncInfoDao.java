@@ -20,7 +20,7 @@ public class SyncInfoDao {
     public boolean saveSeqId(long seqId, String id) {
         boolean result = true;
         // MAX over no rows yields NULL, which is read back as 0, so 0 here means there is no row
-        // for id yet.
+        // for id yet, or a row that holds 0: an insert that the existing row refuses updates it.
         long maxSeqId = getMaxSeqId(id);
         // 没有记录时直接插入
         if (maxSeqId == 0) {
@@ -28,7 +28,7 @@ public class SyncInfoDao {
             values.put("ID", id);
             values.put("SEQ_ID", seqId);
             long rowId = DatabaseHelper.getInstance().insert("local_syncinfo_tb", null, values);
-            result = (int) rowId > -1;
+            result = (int) rowId > -1 || updateSeqId(seqId, id);
         } else if (maxSeqId < seqId) {
             result = updateSeqId(seqId, id);
         } else if (maxSeqId < seqId) {
@@ -53,7 +53,7 @@ public class SyncInfoDao {
                 seqId = cursor.getLong(0);
             }
         }
-        if (!cursor.isClosed()) {
+        if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
         return seqId;

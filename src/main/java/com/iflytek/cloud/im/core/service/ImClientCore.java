@@ -314,10 +314,11 @@ public class ImClientCore extends BaseClientCore {
         // 检查appId是否有效
         if (TextUtils.isEmpty(SessionInfo.appId)) {
             // This method makes a blocking HTTP call and is reached only from importUser's worker
-            // thread. A missing appId or device id returns without calling the callback.
+            // thread. A missing appId or device id is reported as ERROR_LOGIN.
             SessionInfo.appId = getAppId();
             if (TextUtils.isEmpty(SessionInfo.appId)) {
                 LogDebug.e("IMClientCore", "appid is null");
+                SessionInfo.reportError(callback, IMClientError.ERROR_LOGIN);
                 return;
             }
         }
@@ -326,6 +327,7 @@ public class ImClientCore extends BaseClientCore {
             fetchDeviceId();
             if (TextUtils.isEmpty(SessionInfo.deviceId) || TextUtils.isEmpty(SessionInfo.sid)) {
                 LogDebug.e("IMClientCore", "did or sid is null");
+                SessionInfo.reportError(callback, IMClientError.ERROR_LOGIN);
                 return;
             }
         }
@@ -624,7 +626,7 @@ public class ImClientCore extends BaseClientCore {
             seqIdsPair = new HashMap<String, List<Long>>();
             boolean newLogin = true;
             // The loop keeps requesting until the server sends an empty groupsMsgs object or a
-            // non-zero ret. Only the first pass (newLogin true) sends every known group with its
+            // non-zero ret, or no group is left to ask for again. Only the first pass (newLogin true) sends every known group with its
             // stored seqId and reads personal messages. Later passes ask only for the groups that
             // the previous response marked with empty == 0.
             do {
@@ -694,6 +696,11 @@ public class ImClientCore extends BaseClientCore {
                             // with minimum 150 give [100, 150]. A later batch with minimum 120
                             // gives [100, 120], and one with minimum 130 leaves it unchanged.
                             List<Long> seqPair = seqIdsPair.get(gid);
+                            // A group missing from the cached group list starts from its stored seqId.
+                            if (seqPair == null) {
+                                seqPair = new ArrayList<Long>();
+                                seqPair.add(MessageDatabase.getInstance().getGroupSeqId(gid));
+                            }
                             if (seqPair.size() == 2
                                     && (syncGroupSeqId < seqPair.get(1) || seqPair.get(1) == 0)) {
                                 seqPair.remove(1);
@@ -714,6 +721,10 @@ public class ImClientCore extends BaseClientCore {
                 // A non-zero ret ends the loop, but the messages from this response have already
                 // been added to messageList.
                 if (jsonObject.has("ret") && jsonObject.getInt("ret") != 0) {
+                    break;
+                }
+                // 没有需要重新sync的群组
+                if (gids.isEmpty()) {
                     break;
                 }
                 // From here on, personal messages are no longer read and only the queued groups
@@ -1051,6 +1062,7 @@ public class ImClientCore extends BaseClientCore {
                             SessionInfo.reportError(resultCallback, e.getStatusCode());
                         } catch (JSONException e) {
                             FlowerCollector.onError(context, "JSONException", String.valueOf(e.getCause()));
+                            SessionInfo.reportError(resultCallback, IMClientError.ERROR_JSONEXCEPTION);
                         }
                     }
                 }).start();
@@ -1105,9 +1117,9 @@ public class ImClientCore extends BaseClientCore {
                             map.put("rm_gp_error", String.valueOf(IMClientError.ERROR_REMOVE_GROUP));
                             SessionInfo.reportError(resultCallback, IMClientError.ERROR_REMOVE_GROUP);
                         }
+                        FlowerCollector.onEvent(context, "removeGroup", map);
                     }
                 }).start();
-                FlowerCollector.onEvent(context, "removeGroup", map);
             }
 
 
@@ -1676,13 +1688,15 @@ public class ImClientCore extends BaseClientCore {
                                 filePath = renameFileByMd5(downloadObserverInfo.getFilePath(), md5);
                                 LogDebug.i("IMClientCore", "onStatusChanged newFilePath = " +
                                         filePath);
-                                // If the downloaded file has disappeared, renameFileByMd5 returns
-                                // null and no callback is made.
+                                // If the downloaded file has disappeared or cannot be renamed,
+                                // renameFileByMd5 returns null and the download fails.
                                 if (filePath != null) {
                                     downloadObserverInfo.setFilePath(filePath);
                                     callback.onSuccess(downloadObserverInfo);
                                     //保存文件信息
                                     updateFileName(content, downloadMainFile, md5);
+                                } else {
+                                    callback.onError(IMClientError.ERROR_DOWNLOAD_FILE_EXCEPTION);
                                 }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -1740,13 +1754,15 @@ public class ImClientCore extends BaseClientCore {
     private String renameFileByMd5(String filePath, String md5) {
         // Keeps the directory and replaces the last path segment with the MD5, dropping the
         // extension. For example, "/sdcard/img/a.png" with md5 "9f3c" becomes "/sdcard/img/9f3c".
-        // Returns null when the file does not exist.
+        // Returns null when the file does not exist or cannot be renamed.
         File oldFile = new File(filePath);
         String newName = null;
         if (oldFile.exists()) {
-            newName = filePath.replace(filePath.substring(filePath.lastIndexOf("/") + 1), md5);
+            newName = filePath.substring(0, filePath.lastIndexOf("/") + 1) + md5;
             File newFile = new File(newName);
-            oldFile.renameTo(newFile);
+            if (!oldFile.renameTo(newFile)) {
+                newName = null;
+            }
         }
         return newName;
     }
@@ -1882,6 +1898,12 @@ public class ImClientCore extends BaseClientCore {
                 } catch (IOException e) {
                     e.printStackTrace();
                     bytes = null;
+                } finally {
+                    try {
+                        fstream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

@@ -15,11 +15,14 @@ import com.iflytek.cloud.im.IMClient;
 import com.iflytek.cloud.im.IMClientError;
 import com.iflytek.cloud.im.ImPeer;
 import com.iflytek.cloud.im.core.db.DatabaseHelper;
+import com.iflytek.cloud.im.core.util.PreferenceUtil;
 import com.iflytek.cloud.im.entity.User;
 import com.iflytek.cloud.im.entity.group.Group;
 import com.iflytek.cloud.im.entity.msg.GroupNotifyMsg.GroupMsgContent;
 import com.iflytek.cloud.im.entity.msg.MessageContent;
 import com.iflytek.cloud.im.listener.ResultCallback;
+
+import com.sun.net.httpserver.HttpServer;
 
 import imserver.ImServer;
 
@@ -111,6 +114,11 @@ public class ImClientCoreGroupTest {
 		SessionInfo.deviceId = SessionInfo.sid = "unknown"; // register.do refuses a device id it never gave
 		assertEquals(IMClientError.ERROR_LOGIN, login(true));
 		assertFalse(server.isOnline("u1"));
+		SessionInfo.deviceId = SessionInfo.sid = null; // and no device id comes
+		PreferenceUtil.getInstance().putString("DEVICE_ID", "");
+		HttpServer fake = ImPeer.fake(path -> path.endsWith("import.do") ? "{\"ret\":0}" : "{\"ret\":1}");
+		assertEquals(IMClientError.ERROR_LOGIN, login(true));
+		fake.stop(0);
 	}
 
 	@Test
@@ -177,6 +185,9 @@ public class ImClientCoreGroupTest {
 		assertNull(server.group(other));
 		assertEquals(gid, MessageDatabase.getInstance().getGroups().get(0).getGid());
 		assertEquals(1, MessageDatabase.getInstance().getGroups().size());
+		HttpServer fake = ImPeer.fake(path -> "busy"); // no JSON
+		assertEquals(IMClientError.ERROR_JSONEXCEPTION, call(cb -> core.exitGroup(map("gid", gid), cb)));
+		fake.stop(0);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,6 +19,7 @@ import com.iflytek.cloud.im.IMClient;
 import com.iflytek.cloud.im.IMClientError;
 import com.iflytek.cloud.im.ImPeer;
 import com.iflytek.cloud.im.core.constant.FileConstant;
+import com.iflytek.cloud.im.core.db.DatabaseHelper;
 import com.iflytek.cloud.im.core.db.LocalMsgDao;
 import com.iflytek.cloud.im.core.entity.request.RequestPacket;
 import com.iflytek.cloud.im.core.util.FileUtil;
@@ -30,6 +32,8 @@ import com.iflytek.cloud.im.listener.SendMessageCallback;
 import com.iflytek.cloud.im.listener.SyncListener;
 import com.iflytek.cloud.im.utils.MessageBuilder;
 import com.iflytek.download.DownloadObserverInfo;
+
+import com.sun.net.httpserver.HttpServer;
 
 import imserver.ImServer;
 
@@ -127,7 +131,8 @@ public class ImClientCoreMessageTest implements ResultCallback, SendMessageCallb
 		return answer();
 	}
 
-	private CommonMsgContent build(Consumer<BuildMsgResultCallback<CommonMsgContent>> builder) throws Exception {
+	/** The built content, or the error code. */
+	private <T> T build(Consumer<BuildMsgResultCallback<CommonMsgContent>> builder) throws Exception {
 		builder.accept(new BuildMsgResultCallback<CommonMsgContent>() {
 			public void onSuccess(CommonMsgContent content) {
 				answers.add(content);
@@ -137,7 +142,7 @@ public class ImClientCoreMessageTest implements ResultCallback, SendMessageCallb
 				answers.add(errorCode);
 			}
 		});
-		return (CommonMsgContent) answer();
+		return (T) answer();
 	}
 
 	private static CommonMsgContent text(String text) {
@@ -184,6 +189,8 @@ public class ImClientCoreMessageTest implements ResultCallback, SendMessageCallb
 		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
 		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
 		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		assertEquals((Object) IMClientError.ERROR_PARAMETER, // no width, height or duration
+				build(cb -> MessageBuilder.buildVideoMsgContent("p2", false, img.getPath(), thumb.getPath(), "e", cb)));
 		CommonMsgContent[] sent = { MessageBuilder.buildTextMsgcontent("p2", "hi", false, 4, "e"),
 				build(cb -> MessageBuilder.buildImgMsgContent("p2", img.getPath(), false, "e", cb)),
 				build(cb -> MessageBuilder.buildVideoMsgContent("p2", false, video.getPath(), thumb.getPath(), "e", cb)) };
@@ -294,6 +301,35 @@ public class ImClientCoreMessageTest implements ResultCallback, SendMessageCallb
 		assertEquals(Arrays.asList(m3), seqs(dao.queryChatMessages("p2")));
 		waitFor(() -> dao.queryUnreadMessages(gid).size() == 1);
 		assertEquals(Arrays.asList(m2), seqs(dao.queryUnreadMessages(gid)));
+	}
+
+	@Test
+	public void syncTakesGroupsOutsideTheListAndEndsWithoutGroupsMsgs() throws Exception {
+		core.getGroupList(this);
+		answer(); // u1 is in no group yet
+		String msg = "{\"cmd\":1,\"serviceType\":1,\"content\":{\"cMsgID\":\"m5\",\"sender\":\"p2\",\"receiver\":\"gx\",\"recvType\":1,\"seqID\":5}}";
+		BlockingQueue<String> syncs = new LinkedBlockingQueue<String>(Arrays.asList(
+				"{\"ret\":0,\"syncResponse\":{\"groupsMsgs\":{\"gx\":{\"msgs\":[" + msg + "],\"empty\":1}}}}",
+				"{\"ret\":0,\"syncResponse\":{}}"));
+		HttpServer fake = ImPeer.fake(path -> path.endsWith("syncMsgV3.do") ? syncs.poll() : "{\"ret\":0,\"groupsSeqIDs\":{}}");
+		core.startSync(this);
+		assertEquals(Arrays.asList(5L), answer());
+		core.startSync(this);
+		assertEquals(Arrays.asList(), answer());
+		fake.stop(0);
+	}
+
+	@Test
+	public void aDatabaseOfSchemaTwoGetsTheLaterColumns() throws Exception {
+		File path = RuntimeEnvironment.getApplication().getDatabasePath("IM_DBold.db");
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+		old.execSQL("CREATE TABLE local_msg_tb(MSG_ID TEXT PRIMARY KEY,SEND_TIME INTEGER(10),REC_TYPE INTEGER NOT NULL,"
+				+ "CHAT_ID TEXT NOT NULL,CONTENT TEXT NOT NULL,SENDER TEXT NOT NULL,STATUS INTEGER,STATE INTEGER,SEQ_ID INTEGER)");
+		old.setVersion(2);
+		old.close();
+		DatabaseHelper.init(RuntimeEnvironment.getApplication(), "old");
+		CommonMsgContent hi = text("hi");
+		assertEquals(0, dao.getMessageById(hi.getCMsgID()).getOtherSideRead());
 	}
 
 	@Test
