@@ -626,9 +626,10 @@ public class ImClientCore extends BaseClientCore {
             seqIdsPair = new HashMap<String, List<Long>>();
             boolean newLogin = true;
             // The loop keeps requesting until the server sends an empty groupsMsgs object or a
-            // non-zero ret, or no group is left to ask for again. Only the first pass (newLogin true) sends every known group with its
-            // stored seqId and reads personal messages. Later passes ask only for the groups that
-            // the previous response marked with empty == 0.
+            // non-zero ret, or no group is left to ask for again. Only the first pass (newLogin
+            // true) sends every known group with its stored seqId and reads personal messages.
+            // Later passes ask only for the groups that the previous response marked with
+            // empty == 0.
             do {
                 long localSeqId = MessageDatabase.getInstance().getLocalSeqId();
                 long serverSeqId = MessageDatabase.getInstance().getServerSeqId();
