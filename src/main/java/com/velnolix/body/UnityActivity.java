@@ -39,7 +39,7 @@ public class UnityActivity extends UnityPlayerActivity {
 
 	private Class pushNotification;
 	private Class helpMgr;
-	private Class IMClientMgr;
+	private Class imClientMgr;
 	private Class hgMgr;
 	private Class yijieMgr;
 
@@ -198,10 +198,10 @@ public class UnityActivity extends UnityPlayerActivity {
 		}
 
 		try {
-			IMClientMgr = Class.forName(xunfeiMgrClassName);
-			if (IMClientMgr != null) {
+			imClientMgr = Class.forName(xunfeiMgrClassName);
+			if (imClientMgr != null) {
 				System.out.println("============IMClientMgr");
-				IMClientMgr.newInstance();
+				imClientMgr.newInstance();
 				StartIMClientMgr();
 			}
 		} catch (Exception e) {
@@ -1108,7 +1108,7 @@ public class UnityActivity extends UnityPlayerActivity {
 		// Reflected class references are dropped only after the destroy event has been dispatched.
 		pushNotification = null;
 		helpMgr = null;
-		IMClientMgr = null;
+		imClientMgr = null;
 		hgMgr = null;
 		yijieMgr = null;
 

@@ -64,19 +64,19 @@ public class OasisSdkPayVTCActivity extends OasisSdkBaseActivity {
 					}
 
 					@Override
-					public void paymentModelSuccess(final CallbackModel message) {
+					public void paymentModelSuccess(final CallbackModel result) {
 						setWaitScreen(true);
 						// Order status 1 counts as paid. Any other status is handled like a
 						// cancel.
-						if (message.getOrderStatus() == 1) {
+						if (result.getOrderStatus() == 1) {
 							BaseUtils.trackPayResult(payInfoDetail, -1, "");
 							final StringBuffer orderParams = new StringBuffer();
 							orderParams.append("oasorderid=" + payInfoDetail.orderId);
-							orderParams.append("&orderstatus=" + message.getOrderStatus());
-							orderParams.append("&ordercode=" + message.getOrderCode());
-							orderParams.append("&amount=" + message.getAmount());
-							orderParams.append("&sign=" + message.getSign());
-							orderParams.append("&websiteid=" + message.getWebsiteId());
+							orderParams.append("&orderstatus=" + result.getOrderStatus());
+							orderParams.append("&ordercode=" + result.getOrderCode());
+							orderParams.append("&amount=" + result.getAmount());
+							orderParams.append("&sign=" + result.getSign());
+							orderParams.append("&websiteid=" + result.getWebsiteId());
 							orderParams.append("&from=android_sdk_vtcpay");
 
 							// Params are cached before the server is notified. They are cleared

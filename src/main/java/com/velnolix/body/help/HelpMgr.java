@@ -20,12 +20,12 @@ public class HelpMgr {
 	public HelpMgr() {
 		System.out.println("=============HelpMgr");
 		ZEventCenter.addStateListener(ZEventMgr.Activity_Help_WebView, helpWebView_ZEvent);
-		ZEventCenter.addStateListener(ZEventMgr.Override_onDestroy, OnDestory_ZEvent);
+		ZEventCenter.addStateListener(ZEventMgr.Override_onDestroy, OnDestroy_ZEvent);
 	}
 
-	public void OnDestory() {
+	public void OnDestroy() {
 		ZEventCenter.removeStateListener(ZEventMgr.Activity_Help_WebView, helpWebView_ZEvent);
-		ZEventCenter.removeStateListener(ZEventMgr.Override_onDestroy, OnDestory_ZEvent);
+		ZEventCenter.removeStateListener(ZEventMgr.Override_onDestroy, OnDestroy_ZEvent);
 	}
 
 	private ZEventDispatch helpWebView_ZEvent = new ZEventDispatch() {
@@ -35,10 +35,10 @@ public class HelpMgr {
 		}
 	};
 
-	private ZEventDispatch OnDestory_ZEvent = new ZEventDispatch() {
+	private ZEventDispatch OnDestroy_ZEvent = new ZEventDispatch() {
 		@Override
 		public void Changed(ZEvent event) {
-			OnDestory();
+			OnDestroy();
 		}
 	};
 

@@ -53,11 +53,11 @@ public class OasisMgr {
 	private UnityActivity unityActivity;
 	private int type = -1;
 
-	String[] country = { "英语", "德语", "希腊语", "西班牙语", "法语", "意大利语", "韩语",
+	String[] languageNames = { "英语", "德语", "希腊语", "西班牙语", "法语", "意大利语", "韩语",
 			"荷兰语", "波兰语", "葡萄牙语", "俄语", "瑞典语", "土耳其语", "越南语", "泰语", "日语",
 			"中文繁体", "中文简体", "阿拉伯语" };
 	/**
-	 * This array pairs by index with country, and both have 19 entries. Reordering one without the
+	 * This array pairs by index with languageNames, and both have 19 entries. Reordering one without the
 	 * other mismatches names and languages.
 	 */
 	final Language[] languages = { Language.EN, Language.DE, Language.EL,
@@ -116,11 +116,11 @@ public class OasisMgr {
 			if (payExt.length() < 1) {
 				payExt = serverId + ":" + roleId + ":" + sdkCardType;
 			}
-			String tpmExt = payExt;
+			String ext = payExt;
 			// Clearing it here means a later order without a new OnPay falls back to the composed
 			// value instead of reusing the old one.
 			payExt = "";
-			oasisCallback.success(tpmExt);
+			oasisCallback.success(ext);
 		}
 
 		public void paymentCallback(String message, int resultCode,
@@ -163,7 +163,7 @@ public class OasisMgr {
 			} else {
 				// operation为1是登录，否则是切换账号
 				boolean isLogin = "1"
-						.equals(userInfo.getOperation()) ? true : false;
+						.equals(userInfo.getOperation());
 				uid = userInfo.getUid();
 				session = userInfo.getToken();
 				// Unity receives the uid and token joined by '*', e.g. uid "1001" and token "abc"
@@ -197,19 +197,19 @@ public class OasisMgr {
 	public OasisMgr() {
 		System.out.println("=========构造 OasisMgr");
 		// Listeners are registered on construction, so the instance must exist before Unity raises
-		// these events. OnDestory removes them.
+		// these events. OnDestroy removes them.
 		ZEventCenter.addStateListener(ZEventMgr.OasisMgr_Start, Start_ZEvent);
 		ZEventCenter.addStateListener(ZEventMgr.OasisMgr_Longin, Login_ZEvent);
-		ZEventCenter.addStateListener(ZEventMgr.OasisMgr_Pay, Pay_ZEvetn);
+		ZEventCenter.addStateListener(ZEventMgr.OasisMgr_Pay, Pay_ZEvent);
 		ZEventCenter
 				.addStateListener(ZEventMgr.OasisMgr_SetUserInfo,
-						UserInfo_ZEvetn);
+						UserInfo_ZEvent);
 		ZEventCenter.addStateListener(ZEventMgr.OasisMgr_ShowMenu,
-				ShowMenu_ZEvetn);
+				ShowMenu_ZEvent);
 		ZEventCenter.addStateListener(ZEventMgr.OasisMgr_GetUserInfo,
-				GetUserInfo_ZEvetn);
+				GetUserInfo_ZEvent);
 		ZEventCenter.addStateListener(ZEventMgr.OasisMgr_CleanGameInfo,
-				CleanGameInfo_ZEvetn);
+				CleanGameInfo_ZEvent);
 		ZEventCenter.addStateListener(ZEventMgr.OasisMgr_TrackEvent,
 				TrackEvent_ZEvent);
 		ZEventCenter.addStateListener(ZEventMgr.Override_onStart, onStart_ZEvent);
@@ -223,19 +223,19 @@ public class OasisMgr {
 		ZEventCenter.addStateListener(ZEventMgr.Override_onBackPressed, onBackPressed_ZEvent);
 	}
 
-	public void OnDestory() {
+	public void OnDestroy() {
 		ZEventCenter.removeStateListener(ZEventMgr.OasisMgr_Start, Start_ZEvent);
 		ZEventCenter
 				.removeStateListener(ZEventMgr.OasisMgr_Longin, Login_ZEvent);
-		ZEventCenter.removeStateListener(ZEventMgr.OasisMgr_Pay, Pay_ZEvetn);
+		ZEventCenter.removeStateListener(ZEventMgr.OasisMgr_Pay, Pay_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.OasisMgr_SetUserInfo,
-				UserInfo_ZEvetn);
+				UserInfo_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.OasisMgr_ShowMenu,
-				ShowMenu_ZEvetn);
+				ShowMenu_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.OasisMgr_GetUserInfo,
-				GetUserInfo_ZEvetn);
+				GetUserInfo_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.OasisMgr_CleanGameInfo,
-				CleanGameInfo_ZEvetn);
+				CleanGameInfo_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.OasisMgr_TrackEvent,
 				TrackEvent_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.Override_onStart, onStart_ZEvent);
@@ -285,21 +285,16 @@ public class OasisMgr {
 	}
 
 	public void OnPay(String productID, String revenue, String coin, String ext) {
-		// These are final copies so the Runnable can capture the arguments.
-		final String productIDs = productID;
-		final String revenues = revenue;
-		final String coins = coin;
-		final String exts = ext;
 		unityActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				Log.e("onPay", productIDs + "|" + revenues + "|" + coins + "|" + exts);
+				Log.e("onPay", productID + "|" + revenue + "|" + coin + "|" + ext);
 				// Set before opening the pay page so that getExtendValue for this order returns
 				// this value.
-				payExt = exts;
+				payExt = ext;
 				// Non-numeric revenue or coin strings throw NumberFormatException on the UI
 				// thread. The currency is always TWD, whatever the product.
-				OASISPlatform.toGoogleBillPayPage(unityActivity, 1001, productIDs,
-						Double.parseDouble(revenues), Integer.parseInt(coins),
+				OASISPlatform.toGoogleBillPayPage(unityActivity, 1001, productID,
+						Double.parseDouble(revenue), Integer.parseInt(coin),
 						CurrencyCode.TWD);
 			}
 		});
@@ -324,7 +319,7 @@ public class OasisMgr {
 	protected void onCreate(Bundle savedInstanceState) {
 		// On API 23 and above, SDK init waits until the permission flow returns through
 		// onActivityResult with request code 1103.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			System.out
 					.println("--------onCreate Build.VERSION.SDK_INT >= 23");
 			OASISPlatform.checkPermissions(this.unityActivity, 1103,
@@ -399,7 +394,7 @@ public class OasisMgr {
 			onLogin();
 		}
 	};
-	private ZEventDispatch UserInfo_ZEvetn = new ZEventDispatch() {
+	private ZEventDispatch UserInfo_ZEvent = new ZEventDispatch() {
 		@Override
 		public void Changed(ZEvent zEvent) {
 			System.out.println("=================setUser_ZEvent");
@@ -409,21 +404,21 @@ public class OasisMgr {
 		}
 	};
 
-	private ZEventDispatch Pay_ZEvetn = new ZEventDispatch() {
+	private ZEventDispatch Pay_ZEvent = new ZEventDispatch() {
 		@Override
 		public void Changed(ZEvent zEvent) {
-			System.out.println("=================Pay_ZEvetn");
+			System.out.println("=================Pay_ZEvent");
 			OnPay(zEvent.args[0].toString(), zEvent.args[1].toString(),
 					zEvent.args[2].toString(), zEvent.args[3].toString());
 
 		}
 	};
 
-	private ZEventDispatch ShowMenu_ZEvetn = new ZEventDispatch() {
+	private ZEventDispatch ShowMenu_ZEvent = new ZEventDispatch() {
 
 		@Override
 		public void Changed(ZEvent zEvent) {
-			System.out.println("=================ShowMenu_ZEvetn");
+			System.out.println("=================ShowMenu_ZEvent");
 			// The second argument becomes true only when it parses to 1. Non-numeric text throws
 			// NumberFormatException.
 			ShowMenu(Integer.parseInt(zEvent.args[0].toString()), Integer
@@ -431,20 +426,20 @@ public class OasisMgr {
 		}
 	};
 
-	private ZEventDispatch GetUserInfo_ZEvetn = new ZEventDispatch() {
+	private ZEventDispatch GetUserInfo_ZEvent = new ZEventDispatch() {
 
 		@Override
 		public void Changed(ZEvent zEvent) {
-			System.out.println("=================GetUserInfo_ZEvetn");
+			System.out.println("=================GetUserInfo_ZEvent");
 			GetUserInfo();
 
 		}
 	};
-	private ZEventDispatch CleanGameInfo_ZEvetn = new ZEventDispatch() {
+	private ZEventDispatch CleanGameInfo_ZEvent = new ZEventDispatch() {
 
 		@Override
 		public void Changed(ZEvent zEvent) {
-			System.out.println("=================CleanGameInfo_ZEvetn");
+			System.out.println("=================CleanGameInfo_ZEvent");
 			CleanGameInfo();
 		}
 	};
@@ -489,7 +484,7 @@ public class OasisMgr {
 		public void Changed(ZEvent zEvent) {
 			// Listeners are removed before the SDK is destroyed, so no later event reaches a
 			// destroyed SDK.
-			OnDestory();
+			OnDestroy();
 			onDestroy();
 		}
 	};

@@ -33,7 +33,7 @@ public class PushNotificationMgr{
 	public PushNotificationMgr(){
 		System.out.println("=============PushNotificationMgr");
 		
-		// Listeners are registered when the object is built. OnDestory removes every one of them,
+		// Listeners are registered when the object is built. OnDestroy removes every one of them,
 		// including its own destroy listener.
 		ZEventCenter.addStateListener(ZEventMgr.PushNotification_Init, init_ZEvent);
 		ZEventCenter.addStateListener(ZEventMgr.PushNotification_OpenPush, openPush_ZEvent);
@@ -41,17 +41,17 @@ public class PushNotificationMgr{
 		ZEventCenter.addStateListener(ZEventMgr.PushNotification_StopPush, stopPush_ZEvent);
 		ZEventCenter.addStateListener(ZEventMgr.PushNotification_ResumePush, ResumePush_ZEvent);
 		ZEventCenter.addStateListener(ZEventMgr.PushNotification_SetAliasAndTags, SetAliasAndTags_ZEvent);
-		ZEventCenter.addStateListener(ZEventMgr.Override_onDestroy, OnDestory_ZEvent);
+		ZEventCenter.addStateListener(ZEventMgr.Override_onDestroy, OnDestroy_ZEvent);
 	}
 	
-	public void OnDestory() {
+	public void OnDestroy() {
 		ZEventCenter.removeStateListener(ZEventMgr.PushNotification_Init, init_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.PushNotification_OpenPush, openPush_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.PushNotification_ClosePush, closePush_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.PushNotification_StopPush, stopPush_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.PushNotification_ResumePush, ResumePush_ZEvent);
 		ZEventCenter.removeStateListener(ZEventMgr.PushNotification_SetAliasAndTags, SetAliasAndTags_ZEvent);
-		ZEventCenter.removeStateListener(ZEventMgr.Override_onDestroy, OnDestory_ZEvent);
+		ZEventCenter.removeStateListener(ZEventMgr.Override_onDestroy, OnDestroy_ZEvent);
 	}
 	
 	private ZEventDispatch init_ZEvent = new ZEventDispatch() {
@@ -94,10 +94,10 @@ public class PushNotificationMgr{
 			SetAliasAndTags(event.arg.toString(),event.arg1.toString());
 		}
 	};
-	private ZEventDispatch OnDestory_ZEvent = new ZEventDispatch() {
+	private ZEventDispatch OnDestroy_ZEvent = new ZEventDispatch() {
 		@Override
 		public void Changed(ZEvent event) {
-			OnDestory();
+			OnDestroy();
 		}
 	};
 	
@@ -147,8 +147,7 @@ public class PushNotificationMgr{
 				// Schedules 14 days starting with today (i = 0).
 				for(int i = 0 ; i < 14 ; i++){
 					for(int j = 0 ; j < _timers.length ; j++){
-						String item = _timers[j];
-						String[] items = item.split(":");
+						String[] items = _timers[j].split(":");
 						
 						// For example, pushid 5, day i = 2 and timer j = 1 give 500000 + 3000 + 1 =
 						// 503001. The 14 days stay below 100000, clear of pushid 6's ids.
@@ -224,19 +223,19 @@ public class PushNotificationMgr{
 	 * Maps "00" through "09" to a single digit. Any other string is returned unchanged.
 	 */
 	private String FormatStr(String _value){
-		String _click = _value;
+		String result = _value;
 		// == compares references. The equals check is what makes each match work.
-		if (_click == "00" || _click.equals("00")) _click = "0";
-		else if (_click == "01" || _click.equals("01")) _click = "1";
-		else if (_click == "02" || _click.equals("02")) _click = "2";
-		else if (_click == "03" || _click.equals("03")) _click = "3";
-		else if (_click == "04" || _click.equals("04")) _click = "4";
-		else if (_click == "05" || _click.equals("05")) _click = "5";
-		else if (_click == "06" || _click.equals("06")) _click = "6";
-		else if (_click == "07" || _click.equals("07")) _click = "7";
-		else if (_click == "08" || _click.equals("08")) _click = "8";
-		else if (_click == "09" || _click.equals("09")) _click = "9";
-		return _click;
+		if (result == "00" || result.equals("00")) result = "0";
+		else if (result == "01" || result.equals("01")) result = "1";
+		else if (result == "02" || result.equals("02")) result = "2";
+		else if (result == "03" || result.equals("03")) result = "3";
+		else if (result == "04" || result.equals("04")) result = "4";
+		else if (result == "05" || result.equals("05")) result = "5";
+		else if (result == "06" || result.equals("06")) result = "6";
+		else if (result == "07" || result.equals("07")) result = "7";
+		else if (result == "08" || result.equals("08")) result = "8";
+		else if (result == "09" || result.equals("09")) result = "9";
+		return result;
 	}
 	
 	/**

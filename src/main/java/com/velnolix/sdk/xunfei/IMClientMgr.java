@@ -53,7 +53,7 @@ public class IMClientMgr {
     private UnityActivity mainActivity=null;
     
     /**
-     * Every listener added here must also be removed in OnDestory, or the event centre keeps a
+     * Every listener added here must also be removed in OnDestroy, or the event centre keeps a
      * reference to this instance.
      */
     public IMClientMgr() {
@@ -72,10 +72,10 @@ public class IMClientMgr {
     	ZEventCenter.addStateListener(ZEventMgr.IMClientMgr_RemoveUserByGroup, RemoveUserByGroup_ZEvent);
     	ZEventCenter.addStateListener(ZEventMgr.IMClientMgr_CreateGroup, CreateGroup_ZEvent);
     	ZEventCenter.addStateListener(ZEventMgr.IMClientMgr_CheckGroup, CheckGroup_ZEvent);
-    	ZEventCenter.addStateListener( ZEventMgr.Override_onDestroy, OnDestory_ZEvent);
+    	ZEventCenter.addStateListener( ZEventMgr.Override_onDestroy, OnDestroy_ZEvent);
     }
     
-    public void OnDestory(){
+    public void OnDestroy(){
     	ZEventCenter.removeStateListener(ZEventMgr.IMClientMgr_Start, Start_ZEvent);
     	ZEventCenter.removeStateListener( ZEventMgr.IMClientMgr_Login, Login_ZEvent);
     	ZEventCenter.removeStateListener( ZEventMgr.IMClientMgr_startRecording, StartRecording_ZEvent);
@@ -91,12 +91,12 @@ public class IMClientMgr {
     	ZEventCenter.removeStateListener(ZEventMgr.IMClientMgr_RemoveUserByGroup, RemoveUserByGroup_ZEvent);
     	ZEventCenter.removeStateListener(ZEventMgr.IMClientMgr_CreateGroup, CreateGroup_ZEvent);
     	ZEventCenter.removeStateListener(ZEventMgr.IMClientMgr_CheckGroup, CheckGroup_ZEvent);
-    	ZEventCenter.removeStateListener( ZEventMgr.Override_onDestroy, OnDestory_ZEvent);
+    	ZEventCenter.removeStateListener( ZEventMgr.Override_onDestroy, OnDestroy_ZEvent);
     }
 	///////////////////////////////////////////////////////////////////////////////////
-	private ZEventDispatch OnDestory_ZEvent = new ZEventDispatch(){
+	private ZEventDispatch OnDestroy_ZEvent = new ZEventDispatch(){
 	    public void Changed( ZEvent ze ){
-	    	OnDestory();
+	    	OnDestroy();
 	    }
 	};
 	///////////////////////////////////////////////////////////////////////////////////
