@@ -34,24 +34,24 @@ public class LocalMsgDao {
     /**
      * 通过用户ID查看用户间的聊天记录
      */
-    public ArrayList<MessageContent> queryChatMessages(String uid) throws SQLiteException {
-        // uid is escaped before it is placed inside the quoted literal. Results are oldest first.
+    public ArrayList<MessageContent> queryChatMessages(String chatId) throws SQLiteException {
+        // chatId is escaped before it is placed inside the quoted literal. Results are oldest first.
         String sql = "SELECT * FROM local_msg_tb WHERE CHAT_ID='"
-                + StringUtil.escapeStringForSql(uid) + "' ORDER BY SEND_TIME ASC, SEQ_ID ASC";
+                + StringUtil.escapeStringForSql(chatId) + "' ORDER BY SEND_TIME ASC, SEQ_ID ASC";
         return queryMessages(sql);
     }
 
     /**
      * 取出会话中最近的cnt条消息
      *
-     * @param uid  会话ID
+     * @param chatId 会话ID
      * @param cnt  取几条
      * @param last 为null时取最新的消息，否则取SEQ_ID小于它的消息
      */
-    public ArrayList<MessageContent> queryRecentMessages(String uid, int cnt, MessageContent last) throws SQLiteException {
+    public ArrayList<MessageContent> queryRecentMessages(String chatId, int cnt, MessageContent last) throws SQLiteException {
         // Results are newest first, and with cnt 20 at most 20 rows come back. To page back, pass
         // the last element of the previous result as last.
-        String sql = "SELECT * FROM local_msg_tb WHERE CHAT_ID='" + StringUtil.escapeStringForSql(uid) + "'";
+        String sql = "SELECT * FROM local_msg_tb WHERE CHAT_ID='" + StringUtil.escapeStringForSql(chatId) + "'";
         if (last == null) {
             sql += " ORDER BY SEND_TIME DESC, SEQ_ID DESC LIMIT " + cnt;
         } else {
@@ -66,22 +66,22 @@ public class LocalMsgDao {
     /**
      * 获取所有未读消息
      *
-     * @param uid 会话ID
+     * @param chatId 会话ID
      */
-    public ArrayList<MessageContent> queryUnreadMessages(String uid) throws SQLiteException {
+    public ArrayList<MessageContent> queryUnreadMessages(String chatId) throws SQLiteException {
         // STATUS holds the read flag: 0 is unread, and markChatRead and markReadUpToSeq set it to
         // 1.
-        String sql = "SELECT * FROM local_msg_tb WHERE STATUS=0 AND CHAT_ID='" + StringUtil.escapeStringForSql(uid) + "' ORDER BY SEND_TIME ASC, SEQ_ID ASC";
+        String sql = "SELECT * FROM local_msg_tb WHERE STATUS=0 AND CHAT_ID='" + StringUtil.escapeStringForSql(chatId) + "' ORDER BY SEND_TIME ASC, SEQ_ID ASC";
         return queryMessages(sql);
     }
 
     /*获取最后一条消息*/
-    public MessageContent getLastMessage(String uid) {
+    public MessageContent getLastMessage(String chatId) {
         MessageContent last = null;
         // Rows run oldest first, so the row where isLast() holds is the newest one. Returns null
         // when the chat has no rows.
-        String sql = "SELECT CONTENT FROM local_msg_tb WHERE CHAT_ID='" + StringUtil.escapeStringForSql(uid) + "' ORDER BY SEND_TIME ASC, SEQ_ID ASC";
-        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql.toString());
+        String sql = "SELECT CONTENT FROM local_msg_tb WHERE CHAT_ID='" + StringUtil.escapeStringForSql(chatId) + "' ORDER BY SEND_TIME ASC, SEQ_ID ASC";
+        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -132,7 +132,7 @@ public class LocalMsgDao {
     public List<String> getChatIds() {
         // GROUP BY yields each CHAT_ID once. An empty table gives an empty list.
         String sql = "SELECT CHAT_ID FROM local_msg_tb GROUP BY CHAT_ID";
-        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql.toString());
+        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql);
         List<String> cids = new ArrayList<String>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -147,7 +147,7 @@ public class LocalMsgDao {
 
     private ArrayList<MessageContent> queryMessages(String sql) {
         ArrayList<MessageContent> messages = new ArrayList<MessageContent>();
-        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql.toString());
+        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql);
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
@@ -156,19 +156,19 @@ public class LocalMsgDao {
                 // STATUS (read flag), 7 STATE, 8 SEQ_ID, 9 OTHER_SIDE_READED. Reordering the
                 // columns there breaks these reads.
                 JSONObject jo = new JSONObject(cursor.getString(4));
-                int status = cursor.getInt(7);
+                int state = cursor.getInt(7);
                 int read = cursor.getInt(6);
                 long seq = cursor.getLong(8);
                 int otherSideRead = cursor.getInt(9);
                 if (jo.optInt("tipType") != 0) {
                     TipMsg tm = ParseMsg.parse2TipMsg(cursor.getString(4));
-                    tm.setState(status);
+                    tm.setState(state);
                     tm.setHasRead(read);
                     tm.setSeqID(seq);
                     messages.add(tm);
                 } else {
                     CommonMsgContent cm = ParseMsg.parse2CommonContent(cursor.getString(4));
-                    cm.setState(status);
+                    cm.setState(state);
                     cm.setHasRead(read);
                     cm.setSeqID(seq);
                     // Only CommonMsgContent carries the other-side read flag. TipMsg rows ignore
@@ -220,27 +220,27 @@ public class LocalMsgDao {
             values.put("CONTENT", msg.local2String());
             LogDebug.d("ContentValues", "insertLocalMsg: local2string:" + msg.local2String());
         } else if (msg instanceof TipMsg) {
-            values.put("CONTENT", ((TipMsg) msg).local2String());
+            values.put("CONTENT", msg.local2String());
         }
 
         // Acts as an upsert by MSG_ID: a new id is inserted, and a known one is rewritten through
         // updateMessage.
         if (!hasMessage(msg.getCMsgID())) {
             long rowId = DatabaseHelper.getInstance().insert("local_msg_tb", null, values);
-            return (int) rowId > -1;
+            return rowId > -1;
         } else {
             return updateMessage(msg);
         }
     }
 
-    public boolean updateSeqAndTime(String msgId, long msgSerialId, long sendTime, int state) {
+    public boolean updateSeqAndTime(String msgId, long seqId, long sendTime, int state) {
         ContentValues values = new ContentValues();
-        values.put("SEQ_ID", msgSerialId);
+        values.put("SEQ_ID", seqId);
         values.put("SEND_TIME", sendTime);
         values.put("STATE", state);
         // update returns the count of changed rows, so this is true even when no row has msgId.
-        long rowId = DatabaseHelper.getInstance().update("local_msg_tb", values, "MSG_ID=?", new String[]{msgId});
-        return rowId > -1;
+        long rows = DatabaseHelper.getInstance().update("local_msg_tb", values, "MSG_ID=?", new String[]{msgId});
+        return rows > -1;
     }
 
     /**
@@ -250,8 +250,8 @@ public class LocalMsgDao {
         ContentValues values = new ContentValues();
         values.put("STATE", 0);
         // Every row with STATE 1, across all chats, is set to 0.
-        long rowId = DatabaseHelper.getInstance().update("local_msg_tb", values, "STATE=?", new String[]{"1"});
-        return rowId > -1;
+        long rows = DatabaseHelper.getInstance().update("local_msg_tb", values, "STATE=?", new String[]{"1"});
+        return rows > -1;
     }
 
     /**
@@ -275,7 +275,7 @@ public class LocalMsgDao {
         if (msg instanceof CommonMsgContent) {
             values.put("CONTENT", msg.local2String());
         } else if (msg instanceof TipMsg) {
-            values.put("CONTENT", ((TipMsg) msg).local2String());
+            values.put("CONTENT", msg.local2String());
         }
         values.put("SENDER", msg.getSender());
         values.put("STATUS", msg.getHasRead());
@@ -317,12 +317,12 @@ public class LocalMsgDao {
     /**
      * 修改状态
      */
-    public boolean updateMessageState(String cMsgId, int status) {
+    public boolean updateMessageState(String cMsgId, int state) {
         boolean result = false;
         // Returns false without writing when cMsgId is unknown.
         if (hasMessage(cMsgId)) {
             ContentValues values = new ContentValues();
-            values.put("STATE", status);
+            values.put("STATE", state);
 
             long row = DatabaseHelper.getInstance()
                     .update("local_msg_tb", values, "MSG_ID=?", new String[]{cMsgId});
@@ -340,8 +340,8 @@ public class LocalMsgDao {
     public boolean markChatRead(String chatId) {
         ContentValues values = new ContentValues();
         values.put("STATUS", 1);
-        long rowId = DatabaseHelper.getInstance().update("local_msg_tb", values, "CHAT_ID=?", new String[]{chatId});
-        return rowId > -1;
+        long rows = DatabaseHelper.getInstance().update("local_msg_tb", values, "CHAT_ID=?", new String[]{chatId});
+        return rows > -1;
     }
 
     public boolean markReadUpToSeq(String chatId, long seqId) {
@@ -350,11 +350,11 @@ public class LocalMsgDao {
         String seqStr = "" + seqId;
         // SEQ_ID has INTEGER affinity, so the string bound for seqId is compared as a number. The
         // bound is inclusive: seqId 42 marks 42 and below.
-        long rowId = DatabaseHelper.getInstance().update("local_msg_tb",
+        long rows = DatabaseHelper.getInstance().update("local_msg_tb",
                 values,
                 "CHAT_ID=? AND SEQ_ID<=?",
                 new String[]{chatId, seqStr});
-        return rowId > -1;
+        return rows > -1;
     }
 
     /**
@@ -365,10 +365,10 @@ public class LocalMsgDao {
         values.put("OTHER_SIDE_READED", 1);
         String seqStr = "" + seqId;
         // Only rows still at 0 are changed. The bound is inclusive, as in markReadUpToSeq.
-        long rowId = DatabaseHelper.getInstance().update("local_msg_tb",
+        long rows = DatabaseHelper.getInstance().update("local_msg_tb",
                 values,
                 "CHAT_ID=? AND SEQ_ID<=? AND OTHER_SIDE_READED=0",
                 new String[]{chatId, seqStr});
-        return rowId > -1;
+        return rows > -1;
     }
 }

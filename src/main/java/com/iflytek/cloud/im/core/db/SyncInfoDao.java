@@ -28,11 +28,9 @@ public class SyncInfoDao {
             values.put("ID", id);
             values.put("SEQ_ID", seqId);
             long rowId = DatabaseHelper.getInstance().insert("local_syncinfo_tb", null, values);
-            result = (int) rowId > -1 || updateSeqId(seqId, id);
+            result = rowId > -1 || updateSeqId(seqId, id);
         } else if (maxSeqId < seqId) {
             result = updateSeqId(seqId, id);
-        } else if (maxSeqId < seqId) {
-            result = false;
         }
         return result;
     }
@@ -40,14 +38,14 @@ public class SyncInfoDao {
     private boolean updateSeqId(long seqId, String id) {
         ContentValues values = new ContentValues();
         values.put("SEQ_ID", seqId);
-        long rowId = DatabaseHelper.getInstance().update("local_syncinfo_tb", values, "ID=?", new String[]{id});
-        return rowId > -1;
+        long rows = DatabaseHelper.getInstance().update("local_syncinfo_tb", values, "ID=?", new String[]{id});
+        return rows > -1;
     }
 
     public long getMaxSeqId(String id) {
         long seqId = 0;
         String sql = "SELECT MAX(SEQ_ID) FROM local_syncinfo_tb WHERE ID='" + StringUtil.escapeStringForSql(id) + "'";
-        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql.toString());
+        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 seqId = cursor.getLong(0);
