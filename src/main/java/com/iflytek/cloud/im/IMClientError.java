@@ -21,7 +21,7 @@ public class IMClientError {
     public static final int ERROR_NO_GROUPLIST = 20012;
     public static final int ERROR_CREATE_GROUP = 20013;
     public static final int ERROR_ADD_MEMBER = 20014;
-    public static final int ERROR_JOING_ROUP = 20015;
+    public static final int ERROR_JOIN_GROUP = 20015;
     public static final int ERROR_REMOVE_GROUP = 20016;
     public static final int ERROR_APPOINT_MANAGER = 20017;
     public static final int ERROR_HANDLE_GROUP_REQUEST = 20018;

@@ -133,7 +133,7 @@ public class IMClientMgr {
 	    }
 	};
 	///////////////////////////////////////////////////////////////////////////////////
-	private Map<Long, MessageContent> messageConetentMap = new HashMap<Long, MessageContent>();
+	private Map<Long, MessageContent> messageContentMap = new HashMap<Long, MessageContent>();
 	///////////////////////////////////////////////////////////////////////////////////
 	private ZEventDispatch Start_ZEvent = new ZEventDispatch(){
 	    public void Changed( ZEvent ze ){
@@ -151,12 +151,12 @@ public class IMClientMgr {
 					// Removing and then putting gives the same result as a plain put: the map
 					// keeps only the latest message for each seqID. Unity receives that seqID as a
 					// string and later passes it back to DownloadMsg_ZEvent as args[1].
-					if(messageConetentMap.containsKey(seqID)){
-						messageConetentMap.remove(seqID);
+					if(messageContentMap.containsKey(seqID)){
+						messageContentMap.remove(seqID);
 					}
-					messageConetentMap.put(seqID, messageContent);
+					messageContentMap.put(seqID, messageContent);
 					UnityPlayer.UnitySendMessage( mainActivity.UnitySkdCallBack, "OnReceiveMessageIMClient", seqID.toString());
-					System.out.println("=================收到消息后，对消息的处理========"+messageContent.getCMsgID()+"    "+seqID+"     "+messageConetentMap.size());
+					System.out.println("=================收到消息后，对消息的处理========"+messageContent.getCMsgID()+"    "+seqID+"     "+messageContentMap.size());
 
 				}
 			});
@@ -167,17 +167,17 @@ public class IMClientMgr {
 	    public void Changed( ZEvent ze ){
 			// Clearing on login means messages received in an earlier session can no longer be
 			// downloaded.
-			messageConetentMap.clear();
+			messageContentMap.clear();
 			// The args order is userId, name, props, icon, token.
-			String yuserId=(String) ze.args[0];
-			String yname=(String) ze.args[1];
-			String yprops=(String) ze.args[2];
-			String yicon=(String) ze.args[3];
-			String ytoken=(String) ze.args[4];
+			String userId=(String) ze.args[0];
+			String name=(String) ze.args[1];
+			String props=(String) ze.args[2];
+			String icon=(String) ze.args[3];
+			String token=(String) ze.args[4];
 			
 			System.out.println("==========开始登陆");
-			User user = new User(yuserId,yname,yprops,yicon);
-			IMClient.getInstance().login(user,true, ytoken, new ResultCallback<String>() {
+			User user = new User(userId,name,props,icon);
+			IMClient.getInstance().login(user,true, token, new ResultCallback<String>() {
 
 				@Override
 				public void onError(int errorCode) {
@@ -305,10 +305,10 @@ public class IMClientMgr {
 			IMClient.getInstance().buildAudioMsg(name, path, Integer.parseInt(isGroup)==1, Integer.parseInt(state), extend,
 						new BuildMsgResultCallback<CommonMsgContent>() {
 					@Override
-					public void onSuccess(CommonMsgContent ccontent) {
+					public void onSuccess(CommonMsgContent content) {
 						System.out.println("构建消息成功，msg--消息");
 						// The value 60000 is passed on unchanged as the send timeout.
-						SendUpMessage(ccontent,60000L);
+						SendUpMessage(content,60000L);
 					}
 
 					@Override
@@ -331,21 +331,21 @@ public class IMClientMgr {
 			String state = (String) ze.args[3];
 			String extend = (String) ze.args[4];
 			
-			System.out.println("======name:"+name+"   msg:"+msg+"   isGroup:"+isGroup+"    state:"+state+"    extend:"+extend+"    "+messageConetentMap.size());
-			for (Long key : messageConetentMap.keySet()) { 
+			System.out.println("======name:"+name+"   msg:"+msg+"   isGroup:"+isGroup+"    state:"+state+"    extend:"+extend+"    "+messageContentMap.size());
+			for (Long key : messageContentMap.keySet()) { 
 				System.out.println("Key = " + key); 
 			}
 			// args[1] must be a decimal seqID as sent by OnReceiveMessageIMClient. Text that is
 			// not a number throws NumberFormatException here.
-			Long l = Long.parseLong(msg);
-			if(messageConetentMap.containsKey(l)){
+			Long seqID = Long.parseLong(msg);
+			if(messageContentMap.containsKey(seqID)){
 				// The stored entry is cast to CommonMsgContent. Any other MessageContent type
 				// stored under this seqID would throw ClassCastException.
-				IMClient.getInstance().downloadFile((CommonMsgContent) messageConetentMap.get(l), false, new ResultCallback() {
+				IMClient.getInstance().downloadFile((CommonMsgContent) messageContentMap.get(seqID), false, new ResultCallback() {
 					
 					@Override
-					public void onSuccess(Object date) {
-						DownloadInfo fileInfo =new DownloadInfo(date);
+					public void onSuccess(Object data) {
+						DownloadInfo fileInfo =new DownloadInfo(data);
 						// The reply is "filePath;extend", so Unity splits it on the first ';'. The
 						// extend value is only echoed back and never sent to the service.
 						UnityPlayer.UnitySendMessage( mainActivity.UnitySkdCallBack, "OnDownloadMsgIMClient",   fileInfo.getFilePath()+";"+extend);
@@ -360,7 +360,7 @@ public class IMClientMgr {
 				// The entry is dropped as soon as the download is requested, before its callback
 				// runs. A second request for the same seqID therefore gets the "not received"
 				// error rather than a second download.
-				messageConetentMap.remove(l);
+				messageContentMap.remove(seqID);
 			}else{
 				UnityPlayer.UnitySendMessage( mainActivity.UnitySkdCallBack, "OnBuildAudioMsgErrorIMClient",    "玩家没有收到该条语音！"+msg );
 			}
@@ -468,8 +468,8 @@ public class IMClientMgr {
 		}
 	};
 	///////////////////////////////////////////////////////////////////////////////////
-	private void SendUpMessage(CommonMsgContent ccontent,long timeOut) {
-		IMClient.getInstance().sendMessage(ccontent, timeOut, new SendMessageCallback<String>() {
+	private void SendUpMessage(CommonMsgContent content,long timeOut) {
+		IMClient.getInstance().sendMessage(content, timeOut, new SendMessageCallback<String>() {
 
 	        @Override
 	        public void onSuccess(String msgID, long timeStamp) {

@@ -46,7 +46,7 @@ public class MessageBuilder{
 	 * 
 	 * @return ImMessage
 	 */
-	public static ImMessage buildGernalMessage(boolean isPcVersion,String appid,String contentJson){
+	public static ImMessage buildGeneralMessage(boolean isPcVersion,String appid,String contentJson){
 		ImMessage mMsg = new ImMessage();
 		mMsg.setCmd(1);
 		mMsg.setServiceType(1);
@@ -67,7 +67,7 @@ public class MessageBuilder{
 	 */
 	public static ImMessage buildReadReceiptMessage(boolean isPcVersion,String appid,String contentJson){
 		ImMessage mMsg = new ImMessage();
-		// Same fields as buildGernalMessage except cmd, which is 3 here instead of 1.
+		// Same fields as buildGeneralMessage except cmd, which is 3 here instead of 1.
 		mMsg.setCmd(3);
 		mMsg.setServiceType(1);
 		mMsg.setVersion("1.2.0");
@@ -81,19 +81,19 @@ public class MessageBuilder{
 	/**
 	 * 构建基础的CommonContent
 	 * 
-	 * @param receverid　被发送的对象用户id
+	 * @param receiverId　被发送的对象用户id
 	 * @param isGroupChat 是否是群聊
 	 * @param postTypeAsk 发送类型
 	 * @param msgBody 消息体
 	 * 
 	 * @return CommonContent
 	 */
-	public static CommonMsgContent buildGernalContent(String receverid,Boolean isGroupChat,int postTypeAsk,String ext,MessageBody msgBody){
+	public static CommonMsgContent buildGeneralContent(String receiverId,Boolean isGroupChat,int postTypeAsk,String ext,MessageBody msgBody){
 		CommonMsgContent commonMsgContent = new CommonMsgContent();
 		// A fresh UUID per message. It is the key later used to update this record's state.
 		commonMsgContent.setcMsgID(UUID.randomUUID().toString());
 		commonMsgContent.setSender(PreferenceUtil.getInstance().getString("CURRENT_USER_ID", null));
-		commonMsgContent.setReceiver(receverid);
+		commonMsgContent.setReceiver(receiverId);
 		// Group chats are sent with recvType 1, one-to-one chats with 0.
 		commonMsgContent.setRecvType(isGroupChat?1:0);
 		commonMsgContent.setEnabledPush(true);
@@ -127,9 +127,9 @@ public class MessageBuilder{
 	 * @param filePath
 	 * @return 图片消息内容
 	 */
-	public static CommonMsgContent buildImgMsgContent(String receverid,String filePath,Boolean isGroupChat,String ext,final BuildMsgResultCallback<CommonMsgContent> callback){
+	public static CommonMsgContent buildImgMsgContent(String receiverId,String filePath,Boolean isGroupChat,String ext,final BuildMsgResultCallback<CommonMsgContent> callback){
 		// No message exists yet, so the error carries a null message id.
-		if(TextUtils.isEmpty(receverid)){
+		if(TextUtils.isEmpty(receiverId)){
 			callback.onError(null, IMClientError.ERROR_NULL_PARAMETER);
 			return null;
 		}
@@ -183,7 +183,7 @@ public class MessageBuilder{
 			/**生成msgBody成功***/
 			MessageBody imageMsg = new ImageMsg(msgJson);
 			//生成ImageMsg
-			final CommonMsgContent msgContent = MessageBuilder.buildGernalContent(receverid, isGroupChat, 0,ext, imageMsg);
+			final CommonMsgContent msgContent = MessageBuilder.buildGeneralContent(receiverId, isGroupChat, 0,ext, imageMsg);
 			msgContent.setMsgType(1);
 			msgContent.setState(1);
 			//发送之前先保存一个本地记录，标记发送中
@@ -207,7 +207,6 @@ public class MessageBuilder{
 					
 					//取出文件id，更新msgbody
 					final String fid = response.getFid();
-					msgContent.getMsgBody();
 					try {
 						msgJson.put("fid", fid);
 						MessageBody newBody = new ImageMsg(msgJson);
@@ -242,20 +241,20 @@ public class MessageBuilder{
 	/**
 	 * @param postType 只接受0、2、8
 	 * */
-	public static CommonMsgContent buildAudioMsgContent(String recver,String audioPtah,boolean isGroupChat,int postType,String ext,final BuildMsgResultCallback<CommonMsgContent> callback){
+	public static CommonMsgContent buildAudioMsgContent(String receiver,String audioPath,boolean isGroupChat,int postType,String ext,final BuildMsgResultCallback<CommonMsgContent> callback){
 		
-		if(TextUtils.isEmpty(recver)){
+		if(TextUtils.isEmpty(receiver)){
 			callback.onError(null, IMClientError.ERROR_NULL_PARAMETER);
 			return null;
 		}
 		
-		File file = new File(audioPtah);
+		File file = new File(audioPath);
 		if(!file.exists()){
 			callback.onError(null,IMClientError.ERROR_FILE_NOT_FOUND);
 			return null;
 		}
 		
-		// Only postType 0, 2 or 8 is accepted. buildGernalContent below is still given 0, and the
+		// Only postType 0, 2 or 8 is accepted. buildGeneralContent below is still given 0, and the
 		// real value is set afterwards.
 		if(postType != 0 && 
 			postType != 2 && 
@@ -266,19 +265,19 @@ public class MessageBuilder{
 		}
 		
 		try {
-			int index = audioPtah.lastIndexOf("/");
-			LogDebug.d("MessageBuilder","audioPtah is: "+audioPtah);
-			String fileName = audioPtah.substring(index+1);
+			int index = audioPath.lastIndexOf("/");
+			LogDebug.d("MessageBuilder","audioPath is: "+audioPath);
+			String fileName = audioPath.substring(index+1);
 			final String fmt = FileUtil.parseFileFormat(fileName);
 			
 			//size固定等于byte
-			double size = FileUtil.getFileSize(audioPtah);
+			double size = FileUtil.getFileSize(audioPath);
 			//转换成秒，按每秒32000字节计算
 			DecimalFormat df = new DecimalFormat("######0.00");   
 			// Duration assumes 32000 bytes per second of audio, so 80000 bytes gives "2.50" and
 			// 16000 gives "0.50"; the pattern always keeps two decimals.
-			String duraton = df.format(size/32000.0);
-			LogDebug.d("MessageBuilder","durtaion is:"+duraton);
+			String duration = df.format(size/32000.0);
+			LogDebug.d("MessageBuilder","durtaion is:"+duration);
 			
 			// 5*1024*1024 = 5242880 bytes. A rejected file leaves no stored record, because saving
 			// happens only further down.
@@ -289,7 +288,7 @@ public class MessageBuilder{
 			
 			String md5 = "";
 			try {
-				md5 = FileUtil.getFileMd5(audioPtah);
+				md5 = FileUtil.getFileMd5(audioPath);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				LogDebug.w("MessageBuilder", "get MD5 failed");
@@ -297,11 +296,11 @@ public class MessageBuilder{
 				return null;
 			}
 			
-			copyFileToCache(audioPtah, 2,md5);
+			copyFileToCache(audioPath, 2,md5);
 			
 			//先构建json
 			final JSONObject msgJson = new JSONObject();
-			msgJson.put("dur", duraton);
+			msgJson.put("dur", duration);
 			msgJson.put("md5", md5);
 			msgJson.put("fmt", fmt);
 			msgJson.put("name", md5);
@@ -309,7 +308,7 @@ public class MessageBuilder{
 			/**生成msgBody成功***/
 			final AudioMsg audioMsg = new AudioMsg(msgJson);
 			//生成消息内容
-			final CommonMsgContent msgContent = MessageBuilder.buildGernalContent(recver, isGroupChat, 0,ext, audioMsg);
+			final CommonMsgContent msgContent = MessageBuilder.buildGeneralContent(receiver, isGroupChat, 0,ext, audioMsg);
 			msgContent.setMsgType(2);
 			//content里面的posttype也要设置
 			msgContent.setPostType(postType);
@@ -375,16 +374,16 @@ public class MessageBuilder{
 	 * @param thumbPath 缩略图地址
 	 * @return 视频消息内容
 	 */
-	public static CommonMsgContent buildVideoMsgContent(String receverid,boolean isGroupChat,String filePath,String thumbPath,String ext,final BuildMsgResultCallback<CommonMsgContent> callback){
+	public static CommonMsgContent buildVideoMsgContent(String receiverId,boolean isGroupChat,String filePath,String thumbPath,String ext,final BuildMsgResultCallback<CommonMsgContent> callback){
 		
-		if(TextUtils.isEmpty(receverid)){
+		if(TextUtils.isEmpty(receiverId)){
 			callback.onError(null, IMClientError.ERROR_NULL_PARAMETER);
 			return null;
 		}
 		
 		File file = new File(filePath);
-		File file2 = new File(thumbPath);
-		if(!file.exists() || ! file2.exists()){
+		File thumbFile = new File(thumbPath);
+		if(!file.exists() || ! thumbFile.exists()){
 			callback.onError(null,IMClientError.ERROR_FILE_NOT_FOUND);
 			return null;
 		}
@@ -462,7 +461,7 @@ public class MessageBuilder{
 			
 			//生成消息内容
 			LogDebug.d("MessageBuilder","buildVideoMsgContent: msg2String"+videoMsg.msg2String());
-			final CommonMsgContent msgContent = MessageBuilder.buildGernalContent(receverid, isGroupChat, 0,ext, videoMsg);
+			final CommonMsgContent msgContent = MessageBuilder.buildGeneralContent(receiverId, isGroupChat, 0,ext, videoMsg);
 			msgContent.setMsgType(3);
 			msgContent.setState(1);
 			//发送之前先保存一个本地记录，标记发送中
@@ -484,17 +483,17 @@ public class MessageBuilder{
 					String fid = response.getFid();
 					
 					//上传完视频就上传缩略图
-					Map<String, String> params1 = new HashMap<String, String>();
-					params1.put("uid", SessionInfo.getUserId());
-					params1.put("token", SessionInfo.token);
-					params1.put("fileName", thumbMd5b);
-					params1.put("fmt", thumbnailFmt);
+					Map<String, String> thumbParams = new HashMap<String, String>();
+					thumbParams.put("uid", SessionInfo.getUserId());
+					thumbParams.put("token", SessionInfo.token);
+					thumbParams.put("fileName", thumbMd5b);
+					thumbParams.put("fmt", thumbnailFmt);
 					// The path is set again right before this upload rather than relying on the
 					// value set for the video.
 					CloudStorage.getCloudStorage().setUploadPath(FileConstant.getPathVideo());
 					// The thumbnail upload starts only after the video upload succeeds. Both fids
 					// are written only when both uploads succeed.
-					CloudStorage.getCloudStorage().uploadSmallFile(params1, new HttpResponseListener() {
+					CloudStorage.getCloudStorage().uploadSmallFile(thumbParams, new HttpResponseListener() {
 						
 						@Override
 						public void onSuccess(long requestID, ResponseParameters response) {
@@ -557,8 +556,8 @@ public class MessageBuilder{
 		
 		CommonMsgContent msgContent = null;
 		try {
-			MessageBody ogTextMsg = new TextMsg(textBody);
-			msgContent = MessageBuilder.buildGernalContent(receiver, isGroupChat, posttype,ext, ogTextMsg);
+			MessageBody textMsg = new TextMsg(textBody);
+			msgContent = MessageBuilder.buildGeneralContent(receiver, isGroupChat, posttype,ext, textMsg);
 			msgContent.setMsgType(0);
 			msgContent.setState(1);
 			// A new outgoing text starts with the other side's read flag at 0.

@@ -86,8 +86,7 @@ public class RequestBuilder {
 	        requestBody.put("did", SessionInfo.deviceId);
 	        requestBody.put("uid", SessionInfo.getUserId());
 	        
-	        int cmd = 1;
-	        requestBody.put("cmd", cmd);
+	        requestBody.put("cmd", 1);
 	        
 	        // 2 marks a re-login and 1 a first login.
 	        requestBody.put("force", isReLogin?2:1);
@@ -115,8 +114,7 @@ public class RequestBuilder {
         requestBody.put("did", SessionInfo.deviceId);
         requestBody.put("uid", SessionInfo.uid);
 
-        int cmd = 2;
-        requestBody.put("cmd", cmd);
+        requestBody.put("cmd", 2);
         requestBody.put("pushflag", pushOff ? 1 : 2); //是否屏蔽推送 ,1-屏蔽、2-正常
         requestBody.put("deviceType", isTablet?3:1); //设备类型:1-android, 3-pad
 
@@ -241,7 +239,7 @@ public class RequestBuilder {
     /**
      * 构造消息同步的消息体
      */
-    public static HttpRequest buildSyncRequest(long seqId, JSONObject userIds, boolean sync_p2p_flag) throws JSONException {
+    public static HttpRequest buildSyncRequest(long seqId, JSONObject groupsSeqIds, boolean sync_p2p_flag) throws JSONException {
 
         JSONObject requestBody = new JSONObject();
 
@@ -254,9 +252,9 @@ public class RequestBuilder {
         	requestBody.put("userSeqID", seqId);
         }
         
-        // org.json drops a key whose value is null, so a null userIds leaves groupsSeqIDs out of
+        // org.json drops a key whose value is null, so a null groupsSeqIds leaves groupsSeqIDs out of
         // the body.
-        requestBody.put("groupsSeqIDs", userIds);
+        requestBody.put("groupsSeqIDs", groupsSeqIds);
         requestBody.put("token", SessionInfo.token);
         String url = "https://messaging.example:444/v1/IM/syncMsgV3.do";
         HttpRequest httpRequest = HttpRequest.create(url, requestBody.toString());
@@ -565,7 +563,7 @@ public class RequestBuilder {
     
     
     
-    public static HttpRequest handleGroupRequest(boolean aggree,GroupMsgContent msgContent){
+    public static HttpRequest handleGroupRequest(boolean accept,GroupMsgContent msgContent){
     	
     	String gid = msgContent.getGid();
     	
@@ -612,7 +610,7 @@ public class RequestBuilder {
              requestBody.put("type", type);
              
              //审核操作(0:同意加群。1:拒绝加群)
-             requestBody.put("oper", aggree?0:1);
+             requestBody.put("oper", accept?0:1);
              
              // Parties left null are not written, so the body carries only the roles that belong
              // to the chosen type.
@@ -682,7 +680,7 @@ public class RequestBuilder {
 	/**
 	 * Appid and token travel in the body here. No X-Appid or X-Token header is set.
 	 */
-	public static HttpRequest buildQueryGroupReadedSeqIDsRequst(){
+	public static HttpRequest buildQueryGroupReadedSeqIDsRequest(){
 		
 		 JSONObject requestBody = new JSONObject();
 	        try {

@@ -2,6 +2,7 @@ package com.iflytek.cloud.im.core.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.text.TextUtils;
 
 import com.iflytek.cloud.im.IMClientError;
@@ -67,7 +68,7 @@ public class ImClientCore extends BaseClientCore {
     private PcmRecorder recorder = null;
     private AudioPlayer player = null;
     private List<Group> groupList;
-    private DeviceIdFetcher loginHelper;
+    private DeviceIdFetcher deviceIdFetcher;
     private Thread syncThread;
     private Object lock = this;
     private long lastSyncTime;
@@ -177,14 +178,14 @@ public class ImClientCore extends BaseClientCore {
      */
     private void fetchDeviceId() {
         // 获取deviceId
-        loginHelper = new DeviceIdFetcher(context, "http://push.example/login.do");
+        deviceIdFetcher = new DeviceIdFetcher(context, "http://push.example/login.do");
         // The helper is rebuilt on every call. With a stored id, deviceId and sid are set at once.
         // Otherwise the request runs on ThreadPoolUtil.EXECUTOR, so a caller that re-checks right
         // after this method (checkLoginState, loginWithUid) still sees the old empty values on
         // that pass.
-        if (loginHelper.hasDeviceId()) {
-            LogDebug.d("IMClientCore", "did = " + loginHelper.getDeviceId());
-            SessionInfo.deviceId = loginHelper.getDeviceId();
+        if (deviceIdFetcher.hasDeviceId()) {
+            LogDebug.d("IMClientCore", "did = " + deviceIdFetcher.getDeviceId());
+            SessionInfo.deviceId = deviceIdFetcher.getDeviceId();
             // 将设备号和sessionId设置为相同的值
             SessionInfo.sid = SessionInfo.deviceId;
         } else {
@@ -194,7 +195,7 @@ public class ImClientCore extends BaseClientCore {
             ThreadPoolUtil.EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    loginHelper.requestDeviceId("", new DeviceIdFetcher.DeviceIdCallback() {
+                    deviceIdFetcher.requestDeviceId("", new DeviceIdFetcher.DeviceIdCallback() {
 
                         @Override
                         public void onSuccess(String did, String sid) {
@@ -227,7 +228,6 @@ public class ImClientCore extends BaseClientCore {
         Intent intent = new Intent();
         intent.setPackage(context.getPackageName());
         intent.setAction("NetworkStateChangeService");
-        intent.setPackage(context.getPackageName());
         context.startService(intent);
     }
 
@@ -344,10 +344,10 @@ public class ImClientCore extends BaseClientCore {
                 ConnectionManager.getInstance().setSid(SessionInfo.sid);
                 SessionInfo.uid = uid;
                 try {
-                    boolean info = ClientInfoUtil.getClientInfo(context);
-                    String cipher = HttpHelper.execute(RequestBuilder.buildLoginRequest(info, relogin));
-                    if (cipher != null) {
-                        JSONObject jsonObject = new JSONObject(cipher);
+                    boolean isTablet = ClientInfoUtil.getClientInfo(context);
+                    String result = HttpHelper.execute(RequestBuilder.buildLoginRequest(isTablet, relogin));
+                    if (result != null) {
+                        JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.has("ret")) {
                             int loginResult = jsonObject.getInt("ret");
                             if (loginResult == 0) {
@@ -387,7 +387,7 @@ public class ImClientCore extends BaseClientCore {
      *
      * @param logoutCallback <ResultCallback> 响应结果回调接口
      */
-    public void logout(final ResultCallback<String> logoutCallback, final boolean wait) {
+    public void logout(final ResultCallback<String> logoutCallback, final boolean pushOff) {
         // Both checks run on the caller's thread and report at once; only the request runs on the
         // new thread.
         if (!checkLoginState()) {
@@ -404,10 +404,10 @@ public class ImClientCore extends BaseClientCore {
             @Override
             public void run() {
                 try {
-                    HttpRequest request = RequestBuilder.buildLogoutRequest(wait, ClientInfoUtil.getClientInfo(context));
-                    String cipher = HttpHelper.execute(request);
-                    JSONObject jsonObject = new JSONObject(cipher);
-                    map.put("logout_result", cipher);
+                    HttpRequest request = RequestBuilder.buildLogoutRequest(pushOff, ClientInfoUtil.getClientInfo(context));
+                    String result = HttpHelper.execute(request);
+                    JSONObject jsonObject = new JSONObject(result);
+                    map.put("logout_result", result);
                     // Only ret 0 hands the callback to ConnectionManager.logout. Anything else,
                     // including a missing ret, reports ERROR_LOGOUT.
                     if (jsonObject.has("ret") && jsonObject.getInt("ret") == 0) {
@@ -499,7 +499,7 @@ public class ImClientCore extends BaseClientCore {
             messageContent.setSender(SessionInfo.uid);
             // Built after setSender, so the serialized content always carries the logged-in uid as
             // sender, whatever the caller set.
-            ImMessage msg = MessageBuilder.buildGernalMessage(ClientInfoUtil.getClientInfo(context), SessionInfo.appId,
+            ImMessage msg = MessageBuilder.buildGeneralMessage(ClientInfoUtil.getClientInfo(context), SessionInfo.appId,
                     messageContent.toString());
             if (msg == null) {
                 sendMessageCallback.onFaile("0", IMClientError.ERROR_NULL_MSG);
@@ -576,8 +576,7 @@ public class ImClientCore extends BaseClientCore {
                 try {
                     List<MessageContent> messages = fetchSyncMessages();
                     if (messages != null) {
-                        int size = messages.size();
-                        listener.onMessages(messages.toArray(new MessageContent[size]));
+                        listener.onMessages(messages.toArray(new MessageContent[messages.size()]));
                         // 将同步时间改为当前系统时间
                         lastSyncTime = System.currentTimeMillis();
                         // Group read seqIds are fetched only after the listener has taken the
@@ -652,25 +651,24 @@ public class ImClientCore extends BaseClientCore {
                         newLogin);
                 // 发送同步请求给服务器，获取json格式String
                 JSONObject jsonObject = new JSONObject(HttpHelper.execute(httpRequest));
-                JSONObject tempObject = jsonObject.optJSONObject("syncResponse");
+                JSONObject syncResponse = jsonObject.optJSONObject("syncResponse");
                 // 需要重新sync的群组id集合
                 gids.clear();
-                if (tempObject != null) {
+                if (syncResponse != null) {
                     // 加入个人消息
                     if (newLogin) {
-                        if (tempObject.has("userMsgs")) {
-                            JSONObject userMsgs = tempObject.getJSONObject("userMsgs");
+                        if (syncResponse.has("userMsgs")) {
+                            JSONObject userMsgs = syncResponse.getJSONObject("userMsgs");
                             try {
-                                JSONArray s = userMsgs.getJSONArray("msgs");
-                                parseSyncMessages(s, messageList);
+                                parseSyncMessages(userMsgs.getJSONArray("msgs"), messageList);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
                     // 加入群消息
-                    if (tempObject.has("groupsMsgs")) {
-                        JSONObject groupsMsgs = tempObject.getJSONObject("groupsMsgs");
+                    if (syncResponse.has("groupsMsgs")) {
+                        JSONObject groupsMsgs = syncResponse.getJSONObject("groupsMsgs");
                         // An empty groupsMsgs object ends the whole sync, even when ret is 0.
                         if (!groupsMsgs.keys().hasNext()) {
                             break;
@@ -755,9 +753,9 @@ public class ImClientCore extends BaseClientCore {
         MessageContent message = null;
         // 最小seqId的初始值为第一条消息的seqId
         JSONObject object = jsonArray.getJSONObject(0);
-        Object con = object.get("content");
-        CommonMsgContent temp = new CommonMsgContent((JSONObject) con);
-        long syncSeqId = temp.getSeqID();
+        Object firstContent = object.get("content");
+        CommonMsgContent firstMsg = new CommonMsgContent((JSONObject) firstContent);
+        long syncSeqId = firstMsg.getSeqID();
         // Any failure inside the loop stops parsing. Messages already added to messageList stay
         // there, and the minimum found so far is returned.
         try {
@@ -822,17 +820,17 @@ public class ImClientCore extends BaseClientCore {
      * <p>构建sync所需要的参数</p>
      *
      * @param gids                {@link List <String> } 群组id
-     * @param groupOfflimeSeqPair {@link Map <String , List<Long>>} 群id与seqId一一对应
+     * @param seqIdsPair {@link Map <String , List<Long>>} 群id与seqId一一对应
      * @return JSONObject {@link JSONObject} 组成请求的json格式参数
      */
-    private JSONObject buildSyncSeqs(List<String> gids, Map<String, List<Long>> groupOfflimeSeqPair) {
+    private JSONObject buildSyncSeqs(List<String> gids, Map<String, List<Long>> seqIdsPair) {
         // Produces one entry per gid that has a pair, for example {"g1":[100,120]}. A gid with no
         // pair is left out rather than sent empty.
         JSONObject jsonObject = new JSONObject();
         for (String gid : gids) {
             try {
-                if (groupOfflimeSeqPair.get(gid) != null) {
-                    jsonObject.put(gid, new JSONArray(groupOfflimeSeqPair.get(gid)));
+                if (seqIdsPair.get(gid) != null) {
+                    jsonObject.put(gid, new JSONArray(seqIdsPair.get(gid)));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -847,15 +845,15 @@ public class ImClientCore extends BaseClientCore {
      */
     private void syncGroupSeqIDs() {
         try {
-            String ciphe = HttpHelper.execute(RequestBuilder.buildQueryGroupReadedSeqIDsRequst());
-            JSONObject object = new JSONObject(ciphe);
+            String result = HttpHelper.execute(RequestBuilder.buildQueryGroupReadedSeqIDsRequest());
+            JSONObject object = new JSONObject(result);
             int ret = object.getInt("ret");
             if (ret == 0) {
-                JSONObject gidQSeqid = object.getJSONObject("groupsSeqIDs");
-                Iterator<String> iterator = gidQSeqid.keys();
+                JSONObject groupsSeqIds = object.getJSONObject("groupsSeqIDs");
+                Iterator<String> iterator = groupsSeqIds.keys();
                 while (iterator.hasNext()) {
                     String keyGid = iterator.next();
-                    long seqID = gidQSeqid.getLong(keyGid);
+                    long seqID = groupsSeqIds.getLong(keyGid);
                     MessageDatabase.getInstance().updateGroupReadSeqId(keyGid, seqID);
                 }
             }
@@ -898,9 +896,7 @@ public class ImClientCore extends BaseClientCore {
                                     SessionInfo.token, SessionInfo.getUid(), params);
                             String result = HttpHelper.execute(httpRequest);
                             LogDebug.d("IMClientCore", "createGroup & result == " + result);
-                            JSONObject jsonObject;
-
-                            jsonObject = new JSONObject(result);
+                            JSONObject jsonObject = new JSONObject(result);
                             if (jsonObject.has("ret") && jsonObject.getInt("ret") == 0) {
                                 // 创建群聊成功
                                 String gid = jsonObject.getString("gid");
@@ -945,7 +941,6 @@ public class ImClientCore extends BaseClientCore {
                     @Override
                     public void run() {
                         try {
-                            SessionInfo.uid = SessionInfo.getUid();
                             HttpRequest httpRequest = RequestBuilder.addMemberRequest(params);
                             String result = HttpHelper.execute(httpRequest);
                             JSONObject jsonObject = new JSONObject(result);
@@ -978,7 +973,7 @@ public class ImClientCore extends BaseClientCore {
     public void joinGroup(final Map<String, String> params, final ResultCallback<String> resultCallback) {
         if (!checkLoginState()) {
             LogDebug.e("IMClientCore", "some parameter is not normal");
-            SessionInfo.reportError(resultCallback, IMClientError.ERROR_JOING_ROUP);
+            SessionInfo.reportError(resultCallback, IMClientError.ERROR_JOIN_GROUP);
         } else {
             // 此处应该判断是否能够联网-如果不能联网，就直接给出提示信息
             if (!NetworkUtil.isNetworkAvailable(context)) {
@@ -998,11 +993,11 @@ public class ImClientCore extends BaseClientCore {
                             } else {
                                 LogDebug.e("IMClientCore", "join group failed reponse ret "
                                         + (!jsonObject.has("ret") ? "null" : jsonObject.getInt("ret")));
-                                SessionInfo.reportError(resultCallback, IMClientError.ERROR_JOING_ROUP);
+                                SessionInfo.reportError(resultCallback, IMClientError.ERROR_JOIN_GROUP);
                             }
                         } catch (Exception e) {
                             LogDebug.e("IMClientCore", "join group failed", e);
-                            SessionInfo.reportError(resultCallback, IMClientError.ERROR_JOING_ROUP);
+                            SessionInfo.reportError(resultCallback, IMClientError.ERROR_JOIN_GROUP);
                         }
                     }
                 }).start();
@@ -1033,11 +1028,11 @@ public class ImClientCore extends BaseClientCore {
                     public void run() {
                         try {
                             HttpRequest httpRequest = RequestBuilder.exitGroupRequest(params);
-                            String ciphertext = HttpHelper.execute(httpRequest);
+                            String result = HttpHelper.execute(httpRequest);
                             // A null response is reported as a network error, the same as a
                             // non-zero ret.
-                            if (ciphertext != null) {
-                                JSONObject jsonObject = new JSONObject(ciphertext);
+                            if (result != null) {
+                                JSONObject jsonObject = new JSONObject(result);
                                 if (jsonObject.has("ret") && jsonObject.getInt("ret") == 0) {
                                     // 退出群聊成功
                                     SessionInfo.reportResult(resultCallback, SessionInfo.getUid());
@@ -1518,10 +1513,10 @@ public class ImClientCore extends BaseClientCore {
     /**
      * 搜索群组
      *
-     * @param msg              {@code String} 查询关键字
+     * @param keyword          {@code String} 查询关键字
      * @param searchGroupResultCallback {@link ResultCallback<List<Group>>} 搜索群组结果回调
      */
-    public void searchGroup(final String msg, final ResultCallback<List<Group>> searchGroupResultCallback) {
+    public void searchGroup(final String keyword, final ResultCallback<List<Group>> searchGroupResultCallback) {
         if (!checkLoginState()) {
             LogDebug.e("IMClientCore", "some parameter is not normal");
             SessionInfo.reportError(searchGroupResultCallback, IMClientError.ERROR_NULL_PARAMETER);
@@ -1532,9 +1527,9 @@ public class ImClientCore extends BaseClientCore {
 
                 @Override
                 public void run() {
-                    HttpRequest httpRquest = RequestBuilder.searchGroupRequest(msg);
+                    HttpRequest httpRequest = RequestBuilder.searchGroupRequest(keyword);
                     try {
-                        String response = HttpHelper.execute(httpRquest);
+                        String response = HttpHelper.execute(httpRequest);
                         if (response != null) {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.has("ret")) {
@@ -1604,9 +1599,9 @@ public class ImClientCore extends BaseClientCore {
                     break;
                 case 1:
                     filePath = FileConstant.getPathImg();
-                    ImageMsg mge = ParseMsg.parse2ImageMsg(content);
-                    fileName = mge.getName();
-                    fid = mge.getFid();
+                    ImageMsg imageMsg = ParseMsg.parse2ImageMsg(content);
+                    fileName = imageMsg.getName();
+                    fid = imageMsg.getFid();
                     break;
                 case 2:
                     filePath = FileConstant.getPathAudio();
@@ -1679,20 +1674,20 @@ public class ImClientCore extends BaseClientCore {
                             LogDebug.i("IMClientCore", "onStatusChanged filePath = " +
                                     downloadObserverInfo.getFilePath());
                             //修改文件名为md5名称
-                            String filePath;
+                            String newFilePath;
                             try {
                                 String md5 = FileUtil.getFileMd5(downloadObserverInfo.getFilePath
                                         ());
                                 // The file is renamed to its MD5 and that name is written back
                                 // into the message, so the exists check above can find it next
                                 // time.
-                                filePath = renameFileByMd5(downloadObserverInfo.getFilePath(), md5);
+                                newFilePath = renameFileByMd5(downloadObserverInfo.getFilePath(), md5);
                                 LogDebug.i("IMClientCore", "onStatusChanged newFilePath = " +
-                                        filePath);
+                                        newFilePath);
                                 // If the downloaded file has disappeared or cannot be renamed,
                                 // renameFileByMd5 returns null and the download fails.
-                                if (filePath != null) {
-                                    downloadObserverInfo.setFilePath(filePath);
+                                if (newFilePath != null) {
+                                    downloadObserverInfo.setFilePath(newFilePath);
                                     callback.onSuccess(downloadObserverInfo);
                                     //保存文件信息
                                     updateFileName(content, downloadMainFile, md5);
@@ -1783,9 +1778,9 @@ public class ImClientCore extends BaseClientCore {
                 content.setPostRlt(rltVoice.toString());
                 break;
             case 1:
-                ImageMsg mge = ParseMsg.parse2ImageMsg(content);
-                mge.setName(name);
-                content.setMsgBody(mge.msg2String());
+                ImageMsg imageMsg = ParseMsg.parse2ImageMsg(content);
+                imageMsg.setName(name);
+                content.setMsgBody(imageMsg.msg2String());
                 break;
             case 2:
                 AudioMsg audioMsg = ParseMsg.parse2AudioMsg(content);
@@ -1922,8 +1917,8 @@ public class ImClientCore extends BaseClientCore {
         // format or they play back wrongly.
         PcmConfig pConfig = new PcmConfig();
         pConfig.sampleRate = 16000;
-        pConfig.channelConfig = 2;
-        pConfig.audioFormat = 2;
+        pConfig.channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+        pConfig.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         return pConfig;
     }
 
