@@ -252,8 +252,8 @@ public class RequestBuilder {
         	requestBody.put("userSeqID", seqId);
         }
         
-        // org.json drops a key whose value is null, so a null groupsSeqIds leaves groupsSeqIDs out of
-        // the body.
+        // org.json drops a key whose value is null, so a null groupsSeqIds leaves groupsSeqIDs out
+        // of the body.
         requestBody.put("groupsSeqIDs", groupsSeqIds);
         requestBody.put("token", SessionInfo.token);
         String url = "https://messaging.example:444/v1/IM/syncMsgV3.do";
